@@ -1,0 +1,88 @@
+/*
+ * Adds a save and submit check to claim bills. For each row of subclaimtype "0" in every card
+ * list, the sum of changecount and qty must not drop below zero. onPreparePropertys requests the
+ * card entry, its nested rows and the three row fields, and the validator added in onAddValidators
+ * reads them. It records one error per failing row on the bill.
+ */
+package kd.pmgt.pmct.opplugin.contclaim;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.pmgt.pmbs.common.utils.NumberHelper;
+
+public class OutClaimBillCheckOp extends AbstractOperationServicePlugIn {
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		super.onPreparePropertys(e);
+		// These are the only keys the validator reads, so any field added to the check must be
+		// listed here as well.
+		List<String> fields = e.getFieldKeys();
+		fields.add("kapianentry");//卡片清单
+		fields.add("entryentity");
+		fields.add("subclaimtype");
+		fields.add("changecount");
+		fields.add("qty");
+	}
+
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+		super.onAddValidators(e);
+		e.getValidators().add(new AbstractValidator() {
+			@Override
+			public void validate() {
+				ExtendedDataEntity[] dataEntities = getDataEntities();
+				for (ExtendedDataEntity dataEntity : dataEntities) {
+					// Operations other than save and submit run no check.
+					String key = getOperateKey(); 
+					if (StringUtils.equals("save", key) || StringUtils.equals("submit", key)) {
+						// 保存、提交操作校验
+						validateQtyExtend(dataEntity);
+					}
+				}
+			}
+			/**
+			 * 变更数量扩展校验
+			 * @param dataEntity
+			 */
+			private void validateQtyExtend(ExtendedDataEntity dataEntity) {
+				DynamicObject contractAddition = (DynamicObject) dataEntity.getDataEntity();
+				DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+				// Card lists are counted from 1 in index, and rows from 1 through i + 1, to match
+				// the positions the user sees.
+				int index = 1;
+				for (DynamicObject cardEntryObj : cardEntryEntity) {
+					DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
+					for (int i = 0; i < entryCollection.size(); i++) {
+						DynamicObject row = entryCollection.get(i);
+						String subChangeType = row.getString("subclaimtype");
+						if(StringUtils.equals(subChangeType, "0")){
+							//子类型为"0"的数据行，变更数量不能小于数量的负值
+							BigDecimal curChangeQty = row.getBigDecimal("changecount");
+							BigDecimal qty = row.getBigDecimal("qty");
+							//（本次）变更数量 + 数量 < 0
+							if(NumberHelper.compareValue(curChangeQty.add(qty),BigDecimal.ZERO) < 0){
+								// The message prefixes qty with a minus sign, so qty 3 appears as
+								// -3, and the loops keep going so every failing row gets its own
+								// error.
+								this.addErrorMessage(dataEntity,
+										String.format(ResManager.loadKDString("第%1$s个卡片清单，第%2$s行：“变更数量”不能小于“数量”的负值（-%3$s）。",
+												"OutClaimBillCheckOp_0", "pmgt-pmct-opplugin"),index, i + 1,qty.toString()));
+							}
+						}
+					}
+					index++;
+				}
+			}
+		});
+	}
+}
