@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host platform (kd.bos.*): the messages of an operation and the bills it
+ * carried out.
+ */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+	private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+	private final List<Object> successPkIds = new ArrayList<>();
+
+	private String message;
+
+	public void addErrorInfo(IOperateInfo info) {
+		allErrorOrValidateInfo.add(info);
+	}
+
+	public List<IOperateInfo> getAllErrorOrValidateInfo() {
+		return allErrorOrValidateInfo;
+	}
+
+	public List<Object> getSuccessPkIds() {
+		return successPkIds;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
