@@ -103,7 +103,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
      * @param isProCostMap 项目控制映射
      * @return 金额不一致时返回true
      */
-    private boolean payRegistAmountValidate(ExtendedDataEntity dataEntity,  Map<String, Boolean> isProCostMap){
+    protected boolean payRegistAmountValidate(ExtendedDataEntity dataEntity,  Map<String, Boolean> isProCostMap){
         // Returns true at the first controlled row whose amounts differ, so only one such message
         // is added per bill.
         DynamicObject bill = dataEntity.getDataEntity();
@@ -158,7 +158,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
      * contract against that whole map, so every contract sees the bill's combined total per budget
      * item.
      */
-    private void validBudget(ExtendedDataEntity dataEntity, String operationKey, Map<String, Boolean> isProCostMap) {
+    protected void validBudget(ExtendedDataEntity dataEntity, String operationKey, Map<String, Boolean> isProCostMap) {
         DynamicObject payRegistBill = dataEntity.getDataEntity();
         DynamicObjectCollection contractEntrys = payRegistBill.getDynamicObjectCollection("entryentity");
         //预算项ID - 本次付款累计金额
