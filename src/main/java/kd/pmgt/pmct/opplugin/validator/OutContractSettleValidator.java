@@ -137,7 +137,7 @@ public class OutContractSettleValidator extends AbstractValidator {
             if (isExists) {
                 DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billname,entryentity.settleid",new QFilter[]{qFilter});
                 for(DynamicObject contractCost : contractCosts){
-                    final String formatText = String.format(ResManager.loadKDString("当前单据已被合同成本分摊“%1$s”引用，不能反审核。", "OutContractSettleValidator_4", "pmgt-pmct-opplugin", new Object[0]),dataEntity.getString("billno"),contractCost.getString("billno"));
+                    final String formatText = String.format(ResManager.loadKDString("当前单据已被合同成本分摊“%1$s”引用，不能反审核。", "OutContractSettleValidator_4", "pmgt-pmct-opplugin", new Object[0]),contractCost.getString("billno"));
                     this.addFatalErrorMessage(entity, formatText);
                 }
             }
