@@ -691,6 +691,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                     // Sets the received flag on every audited bill's data entity, not only pushed
                     // ones as in beginOperationTransaction.
                     dataEntity.set("isbillrec", true);
+                    SaveServiceHelper.save(new DynamicObject[]{dataEntity});
                 }
             }
         }

@@ -48,6 +48,7 @@ public class IncomeRegisterOpTest extends OperationTestSupport {
 		assertEquals("390", amount("pmct_incontract", 80, "totalrealamount"));
 		assertEquals("300", amount("pmbs_contractcollectitem", 85, "collectedamt"));
 		assertEquals("C", Store.current().all("pmas_projectinbudgetperf").get(0).getString("billstatus"));
+		assertTrue(load("pmct_incomeregister", 100).getBoolean("isbillrec"));
 
 		assertEquals(1, succeeded(run("pmct_incomeregister", "unaudit", 100L)));
 		assertEquals("100", amount("pmct_incontract", 80, "totalrealoftaxamount"));
