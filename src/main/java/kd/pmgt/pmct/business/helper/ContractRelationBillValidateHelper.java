@@ -61,41 +61,39 @@ public class ContractRelationBillValidateHelper {
 	 * 付款计划行金额不得小于其付款条目的已付款、已请款金额；消息逐行列出，每行以分隔符结尾。
 	 */
 	public static ContractValidateResult checkPayAmount(DynamicObjectCollection planEntry) {
-		Map<Long, DynamicObject> items = loadItems(planEntry, "pmbs_contractpayitem", "paidcomamt,appliedcomamt");
-		StringBuilder msg = new StringBuilder();
-		int index = 1;
-		for (DynamicObject plan : planEntry) {
-			DynamicObject item = items.get(itemId(plan));
-			if (item != null) {
-				BigDecimal used = item.getBigDecimal("paidcomamt").max(item.getBigDecimal("appliedcomamt"));
-				BigDecimal amount = plan.getBigDecimal("payamount");
-				if (amount.compareTo(used) < 0) {
-					msg.append(String.format(ResManager.loadKDString("付款计划第%1$s行的金额%2$s小于该付款条目的已付款或已请款金额%3$s；",
-							"ContractRelationBillValidateHelper_2", "pmgt-pmct-opplugin"), index,
-							CurrencyFormatUtil.getAfterFormatString(null, amount), CurrencyFormatUtil.getAfterFormatString(null, used)));
-				}
-			}
-			index++;
-		}
-		return msg.length() == 0 ? ContractValidateResult.success() : ContractValidateResult.fail(msg.toString());
+		return checkPlanAmount(planEntry, "pmbs_contractpayitem", "payamount", ResManager.loadKDString(
+				"付款计划第%1$s行的金额%2$s小于该付款条目的已付款或已请款金额%3$s；", "ContractRelationBillValidateHelper_2", "pmgt-pmct-opplugin"),
+				"paidcomamt", "appliedcomamt");
 	}
 
 	/**
 	 * 收款计划行金额不得小于其收款条目的已收款金额；消息逐行列出，每行以分隔符结尾。
 	 */
 	public static ContractValidateResult checkCollectAmount(DynamicObjectCollection planEntry) {
-		Map<Long, DynamicObject> items = loadItems(planEntry, "pmbs_contractcollectitem", "collectedcomamt");
+		return checkPlanAmount(planEntry, "pmbs_contractcollectitem", "incomeamountoftax", ResManager.loadKDString(
+				"收款计划第%1$s行的金额%2$s小于该收款条目的已收款金额%3$s；", "ContractRelationBillValidateHelper_3", "pmgt-pmct-opplugin"),
+				"collectedcomamt");
+	}
+
+	/**
+	 * 计划行金额不得小于其条目已使用的金额（所给字段中的最大者）。
+	 */
+	private static ContractValidateResult checkPlanAmount(DynamicObjectCollection planEntry, String itemEntity, String amountField,
+			String rowMessage, String... usedFields) {
+		Map<Long, DynamicObject> items = loadItems(planEntry, itemEntity, String.join(",", usedFields));
 		StringBuilder msg = new StringBuilder();
 		int index = 1;
 		for (DynamicObject plan : planEntry) {
 			DynamicObject item = items.get(itemId(plan));
 			if (item != null) {
-				BigDecimal collected = item.getBigDecimal("collectedcomamt");
-				BigDecimal amount = plan.getBigDecimal("incomeamountoftax");
-				if (amount.compareTo(collected) < 0) {
-					msg.append(String.format(ResManager.loadKDString("收款计划第%1$s行的金额%2$s小于该收款条目的已收款金额%3$s；",
-							"ContractRelationBillValidateHelper_3", "pmgt-pmct-opplugin"), index,
-							CurrencyFormatUtil.getAfterFormatString(null, amount), CurrencyFormatUtil.getAfterFormatString(null, collected)));
+				BigDecimal used = BigDecimal.ZERO;
+				for (String usedField : usedFields) {
+					used = used.max(item.getBigDecimal(usedField));
+				}
+				BigDecimal amount = plan.getBigDecimal(amountField);
+				if (amount.compareTo(used) < 0) {
+					msg.append(String.format(rowMessage, index, CurrencyFormatUtil.getAfterFormatString(null, amount),
+							CurrencyFormatUtil.getAfterFormatString(null, used)));
 				}
 			}
 			index++;

@@ -1,29 +1,22 @@
 package kd.pmgt.pmct.opplugin.apply;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
-import kd.pmgt.pmbs.common.utils.budget.BudgetValidateInfo;
-import kd.pmgt.pmct.business.helper.ContractRelationBillValidateHelper;
 import kd.pmgt.pmct.opplugin.register.PayRegisterBudgetValidator;
 
 /**
  * 付款申请单预算校验：提交、审核、反审核时，按付款分摊（不含预付款分摊）各预算项的本次请款金额校验项目预算；
- * 项目成本控制的判断、校验结果的提示与付款登记单相同。
+ * 校验流程、项目成本控制的判断与校验结果的提示与付款登记单相同。
  */
 public class PayApplyBudgetValidator extends PayRegisterBudgetValidator {
 
@@ -37,67 +30,21 @@ public class PayApplyBudgetValidator extends PayRegisterBudgetValidator {
 		return false;
 	}
 
-	/**
-	 * 先汇总启用项目成本控制的合同行的分摊金额（按项目立项币别折算），再按每个合同行校验并提示。
-	 */
 	@Override
-	protected void validBudget(ExtendedDataEntity dataEntity, String operationKey, Map<String, Boolean> isProCostMap) {
-		boolean isSubmit = StringUtils.equals("submit", operationKey);
-		boolean isUnaudit = StringUtils.equals("unaudit", operationKey);
-		if (!isSubmit && !isUnaudit && !StringUtils.equals("audit", operationKey)) {
-			return;
-		}
-		DynamicObject payApplyBill = dataEntity.getDataEntity();
-		DynamicObject project = payApplyBill.getDynamicObject("project");
-		List<DynamicObject> controlRows = new ArrayList<>(16);
-		for (DynamicObject contractEntryRow : payApplyBill.getDynamicObjectCollection("entryentity")) {
-			DynamicObject conPro = contractEntryRow.getDynamicObject("contpro");
-			if (conPro == null) {
-				continue;
-			}
-			Boolean projectCostControl = isProCostMap.get(conPro.getPkValue().toString());
-			if (projectCostControl == null) {
-				projectCostControl = ContractRelationBillValidateHelper.isProjectCostControlByOut(payApplyBill, contractEntryRow);
-			}
-			if (projectCostControl) {
-				controlRows.add(contractEntryRow);
-			}
-		}
+	protected PerformAmountTypeEnum amountType() {
+		return PerformAmountTypeEnum.PAY;
+	}
 
-		// 预算项ID - 本次请款累计金额
-		Map<String, BigDecimal> budgetAmountMap = new HashMap<>(16);
-		for (DynamicObject contractEntryRow : controlRows) {
-			if (project != null) {
-				if (ProBudgetControlHelper.checkIsNewProBudgetCtrl(project.getLong("id"))) {
-					continue;
-				}
-				DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval", "projectcostcontrol,org,currencyfield",
-						new QFilter[] { new QFilter("pro", "=", project.getPkValue()) });
-				if (proApps.length > 0) {
-					buildBudgetAmountMap(budgetAmountMap, contractEntryRow,
-							BudgetValidateAndUpdateHelper.getExchangeRate(contractEntryRow.getDynamicObject("entrycontract"), proApps[0]));
-				}
-			} else {
-				Set<Object> oldProIdSet = getProIdSet(contractEntryRow).stream().map(Object::toString).map(Long::valueOf)
-						.filter(proId -> !ProBudgetControlHelper.checkIsNewProBudgetCtrl(proId)).collect(Collectors.toSet());
-				buildBudgetAmountMap(budgetAmountMap, contractEntryRow, oldProIdSet);
-			}
-		}
-
-		for (DynamicObject contractEntryRow : controlRows) {
-			String contractId = contractEntryRow.getDynamicObject("entrycontract").getPkValue().toString();
-			BudgetValidateInfo validateInfo = isSubmit
-					? BudgetValidateAndUpdateHelper.validateBudgetAmountOnSubmit(budgetAmountMap, contractId, PerformAmountTypeEnum.PAY)
-					: BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap, contractId,
-							payApplyBill.getLong("id"), FORM_PAYMENT_APPLY, PerformAmountTypeEnum.PAY, isUnaudit);
-			analysisValidateInfo(dataEntity, validateInfo, null);
-		}
+	@Override
+	protected String formId() {
+		return FORM_PAYMENT_APPLY;
 	}
 
 	/**
 	 * 表头无项目时的项目：多方结算合同取各分摊预算项的项目，否则取合同的项目。
 	 */
-	private Set<Object> getProIdSet(DynamicObject contractEntryRow) {
+	@Override
+	protected Set<Object> getProIdSet(DynamicObject bill, DynamicObject contractEntryRow) {
 		Set<Object> proIdSet = new HashSet<>(1);
 		DynamicObject contract = BusinessDataServiceHelper.loadSingle(contractEntryRow.getDynamicObject("entrycontract").getPkValue(),
 				"pmct_outcontract");

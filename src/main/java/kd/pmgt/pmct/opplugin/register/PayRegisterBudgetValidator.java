@@ -158,7 +158,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
      * contract against that whole map, so every contract sees the bill's combined total per budget
      * item.
      */
-    protected void validBudget(ExtendedDataEntity dataEntity, String operationKey, Map<String, Boolean> isProCostMap) {
+    private void validBudget(ExtendedDataEntity dataEntity, String operationKey, Map<String, Boolean> isProCostMap) {
         DynamicObject payRegistBill = dataEntity.getDataEntity();
         DynamicObjectCollection contractEntrys = payRegistBill.getDynamicObjectCollection("entryentity");
         //预算项ID - 本次付款累计金额
@@ -238,16 +238,16 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 // analysisValidateInfo returns at once. For unsubmit the map is built but never
                 // checked.
                 validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnSubmit(
-                        budgetAmountMap, contract.getPkValue().toString(), PerformAmountTypeEnum.ACTUAL_PAY);
+                        budgetAmountMap, contract.getPkValue().toString(), amountType());
             } else if (StringUtils.equals("audit", operationKey)) {
                 // Audit and unaudit call the same helper with the bill id and entity name; the
                 // final flag is false for audit and true for unaudit.
                 validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(
-                        budgetAmountMap, contract.getPkValue().toString(), payRegistBill.getLong("id"), "pmct_paymentregister", PerformAmountTypeEnum.ACTUAL_PAY,
+                        budgetAmountMap, contract.getPkValue().toString(), payRegistBill.getLong("id"), formId(), amountType(),
                         false);
             } else if (StringUtils.equals("unaudit", operationKey)) {
                 validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(
-                        budgetAmountMap, contract.getPkValue().toString(), payRegistBill.getLong("id"), "pmct_paymentregister", PerformAmountTypeEnum.ACTUAL_PAY,
+                        budgetAmountMap, contract.getPkValue().toString(), payRegistBill.getLong("id"), formId(), amountType(),
                         true);
             }
             // Passes no currency, so the messages from this call show amounts at the default two
@@ -257,11 +257,25 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
     }
 
     /**
+     * 预算执行金额类型
+     */
+    protected PerformAmountTypeEnum amountType() {
+        return PerformAmountTypeEnum.ACTUAL_PAY;
+    }
+
+    /**
+     * 单据标识
+     */
+    protected String formId() {
+        return "pmct_paymentregister";
+    }
+
+    /**
      * Returns the project ids whose budgets a split row may charge when the bill header has no
      * project. validBudget only calls it in that case, so the project == null checks below always
      * pass on that path.
      */
-    private Set<Object> getProIdSet(DynamicObject bill, DynamicObject contractEntryRow){
+    protected Set<Object> getProIdSet(DynamicObject bill, DynamicObject contractEntryRow){
         Set<Object> proIdSet = new HashSet<>(1);
         DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
         DynamicObject project = bill.getDynamicObject("project");
