@@ -4,8 +4,6 @@
  */
 package kd.pmgt.pmbs.common.utils;
 
-import java.math.BigDecimal;
-
 /**
  * 类型转换工具类
  */
@@ -19,21 +17,7 @@ public class TypeUtils {
 	 * integer part and a string is parsed ("2" gives 2, "2.0" gives 2).
 	 */
 	public static int nullToInt(Object value) {
-		if (value == null) {
-			return 0;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		String text = value.toString().trim();
-		if (text.isEmpty()) {
-			return 0;
-		}
-		try {
-			return Integer.parseInt(text);
-		} catch (NumberFormatException e) {
-			return new BigDecimal(text).intValue();
-		}
+		return NumberHelper.toBigDecimal(value).intValue();
 	}
 
 	/**
@@ -41,16 +25,6 @@ public class TypeUtils {
 	 * a string is parsed.
 	 */
 	public static double StringToDouble(Object value) {
-		if (value == null) {
-			return 0D;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).doubleValue();
-		}
-		String text = value.toString().trim();
-		if (text.isEmpty()) {
-			return 0D;
-		}
-		return Double.parseDouble(text);
+		return NumberHelper.toBigDecimal(value).doubleValue();
 	}
 }
