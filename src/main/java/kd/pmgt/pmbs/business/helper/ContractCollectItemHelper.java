@@ -26,8 +26,8 @@ public class ContractCollectItemHelper {
 
 	/**
 	 * 收入合同变更审核：收款计划行（incomeplanentry）写成合同收款条目。
-	 * 行上已有条目（conplanitemid）的更新其金额，新行生成以该行为来源的条目，并把新条目id记回该行
-	 * （随单据保存）。
+	 * 行上已有条目（conplanitemid）的更新其金额，原金额记在该行（oldcollectamount）供反审核恢复；
+	 * 新行生成以该行为来源、以该行名称命名的条目，并把新条目id记回该行（随单据保存）。
 	 *
 	 * @param bill   收入合同变更单
 	 * @param source 新条目的来源类型
@@ -49,6 +49,7 @@ public class ContractCollectItemHelper {
 			if (item == null) {
 				// 新增收款条目
 				item = BusinessDataServiceHelper.newDynamicObject(COLLECT_ITEM);
+				item.set("name", plan.getString("name"));
 				item.set("contract", contract);
 				item.set("currency", bill.getDynamicObject("currency"));
 				item.set("sourcebill", plan.getPkValue());
@@ -61,6 +62,7 @@ public class ContractCollectItemHelper {
 				newItems.add(item);
 			} else {
 				// 变更金额，未收款金额随之增减
+				plan.set("oldcollectamount", item.getBigDecimal("collectamount"));
 				BigDecimal change = amount.subtract(item.getBigDecimal("collectamount"));
 				item.set("collectamount", amount);
 				item.set("uncollectedamt", item.getBigDecimal("uncollectedamt").add(change));
