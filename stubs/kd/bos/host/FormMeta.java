@@ -45,10 +45,6 @@ public final class FormMeta {
 		return form == null ? new JSONObject() : form;
 	}
 
-	public static boolean isKnown(String entity) {
-		return forms().containsKey(entity);
-	}
-
 	public static String displayName(String entity) {
 		String name = form(entity).getString("name");
 		return name == null ? entity : name;

@@ -3,8 +3,9 @@
  * platform does. It loads the bills, creates the classes registered on the form, calls
  * onPreparePropertys and onAddValidators, runs every check (a bill with an error or fatal error
  * leaves the batch; warnings do not stop it), calls beforeExecuteOperationTransaction (cancel
- * stops the operation), then in one transaction beginOperationTransaction, the operation's own
- * effect and endOperationTransaction; any exception rolls the store back.
+ * stops the operation), then in one transaction beginOperationTransaction (an audit's bills carry
+ * their audit date by then), the operation's own effect and endOperationTransaction; any
+ * exception rolls the store back.
  */
 package kd.bos.host;
 
@@ -82,7 +83,7 @@ public final class Operation {
 			for (Object instance : registered) {
 				if (instance instanceof AbstractOperationServicePlugIn) {
 					AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) instance;
-					plugIn.initialize(result, option);
+					plugIn.initialize(result);
 					plugIn.onPreparePropertys(prepare);
 					plugIns.add(plugIn);
 				}
@@ -132,6 +133,11 @@ public final class Operation {
 	private void transaction(List<AbstractOperationServicePlugIn> plugIns, DynamicObject[] bills) {
 		Object snapshot = Store.current().snapshot();
 		try {
+			if ("audit".equals(operationKey)) {
+				for (DynamicObject bill : bills) {
+					bill.set("auditdate", new Date());
+				}
+			}
 			BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
 			for (AbstractOperationServicePlugIn plugIn : plugIns) {
 				plugIn.beginOperationTransaction(begin);
@@ -170,7 +176,6 @@ public final class Operation {
 			break;
 		case "audit":
 			bill.set("billstatus", "C");
-			bill.set("auditdate", new Date());
 			break;
 		case "delete":
 			Store.current().delete(form, bill.getPkValue());

@@ -144,24 +144,15 @@ public final class Query {
 		case "=":
 			return Values.compare(actual, expected) == 0;
 		case "!=":
-		case "<>":
 			return Values.compare(actual, expected) != 0;
 		case ">":
 			return Values.compare(actual, expected) > 0;
-		case ">=":
-			return Values.compare(actual, expected) >= 0;
-		case "<":
-			return Values.compare(actual, expected) < 0;
-		case "<=":
-			return Values.compare(actual, expected) <= 0;
 		case "in":
 			return values(expected).stream().anyMatch(one -> Values.compare(actual, one) == 0);
 		case "not in":
 			return values(expected).stream().noneMatch(one -> Values.compare(actual, one) == 0);
 		case "is not null":
 			return actual != null && !Values.toText(actual).trim().isEmpty();
-		case "is null":
-			return actual == null || Values.toText(actual).trim().isEmpty();
 		default:
 			throw new IllegalArgumentException("unknown compare operator: " + cp);
 		}

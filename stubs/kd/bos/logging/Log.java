@@ -15,20 +15,12 @@ public class Log {
 		write("INFO", message);
 	}
 
-	public void warn(String message) {
-		write("WARN", message);
-	}
-
 	public void error(String message) {
 		write("ERROR", message);
 	}
 
 	public void error(String message, Object argument) {
 		write("ERROR", message.replace("{}", String.valueOf(argument)));
-	}
-
-	public void error(String message, Throwable e) {
-		write("ERROR", message + ": " + e);
 	}
 
 	private void write(String level, String message) {

@@ -71,10 +71,6 @@ public class DynamicObject extends DataEntityBase {
 		values.put(name, value);
 	}
 
-	public boolean containsProperty(String name) {
-		return values.containsKey(name);
-	}
-
 	public String getString(String name) {
 		return Values.toText(get(name));
 	}

@@ -5,7 +5,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -14,10 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private Object parent;
 
 	public DynamicObjectCollection() {
-	}
-
-	public Object getParent() {
-		return parent;
 	}
 
 	void setParent(Object parent) {
@@ -29,17 +24,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	public boolean add(DynamicObject row) {
 		row.setParent(parent);
 		return super.add(row);
-	}
-
-	@Override
-	public void add(int index, DynamicObject row) {
-		row.setParent(parent);
-		super.add(index, row);
-	}
-
-	@Override
-	public boolean addAll(Collection<? extends DynamicObject> rows) {
-		rows.forEach(row -> row.setParent(parent));
-		return super.addAll(rows);
 	}
 }

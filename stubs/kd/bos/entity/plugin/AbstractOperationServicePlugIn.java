@@ -5,7 +5,6 @@
  */
 package kd.bos.entity.plugin;
 
-import kd.bos.entity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -15,19 +14,8 @@ public abstract class AbstractOperationServicePlugIn {
 
 	protected OperationResult operationResult;
 
-	private OperateOption option = OperateOption.create();
-
-	public void initialize(OperationResult operationResult, OperateOption option) {
+	public void initialize(OperationResult operationResult) {
 		this.operationResult = operationResult;
-		this.option = option;
-	}
-
-	public OperateOption getOption() {
-		return option;
-	}
-
-	public OperationResult getOperationResult() {
-		return operationResult;
 	}
 
 	public void onPreparePropertys(PreparePropertysEventArgs e) {

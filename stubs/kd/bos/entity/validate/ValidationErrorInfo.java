@@ -9,14 +9,6 @@ public class ValidationErrorInfo implements IOperateInfo {
 
 	private final Object pkValue;
 
-	private final int dataEntityIndex;
-
-	private final int rowIndex;
-
-	private final String errorCode;
-
-	private final String title;
-
 	private final String message;
 
 	private final ErrorLevel level;
@@ -24,10 +16,6 @@ public class ValidationErrorInfo implements IOperateInfo {
 	public ValidationErrorInfo(String entryKey, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
 			String title, String message, ErrorLevel level) {
 		this.pkValue = pkValue;
-		this.dataEntityIndex = dataEntityIndex;
-		this.rowIndex = rowIndex;
-		this.errorCode = errorCode;
-		this.title = title;
 		this.message = message;
 		this.level = level;
 	}
@@ -37,29 +25,9 @@ public class ValidationErrorInfo implements IOperateInfo {
 		return pkValue;
 	}
 
-	public int getDataEntityIndex() {
-		return dataEntityIndex;
-	}
-
-	public int getRowIndex() {
-		return rowIndex;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
 	@Override
 	public String getMessage() {
 		return message;
-	}
-
-	public ErrorLevel getErrorLevel() {
-		return level;
 	}
 
 	@Override

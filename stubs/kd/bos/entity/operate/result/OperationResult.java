@@ -13,8 +13,6 @@ public class OperationResult {
 
 	private final List<Object> successPkIds = new ArrayList<>();
 
-	private String message;
-
 	public void addErrorInfo(IOperateInfo info) {
 		allErrorOrValidateInfo.add(info);
 	}
@@ -25,13 +23,5 @@ public class OperationResult {
 
 	public List<Object> getSuccessPkIds() {
 		return successPkIds;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }

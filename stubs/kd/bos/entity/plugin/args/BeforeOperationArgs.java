@@ -35,12 +35,4 @@ public class BeforeOperationArgs {
 		return validExtDataEntities.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList())
 				.toArray(new DynamicObject[0]);
 	}
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
-	}
 }

@@ -10,7 +10,7 @@ public class EndOperationTransactionArgs {
 
 	private final String operationKey;
 
-	private DynamicObject[] dataEntities;
+	private final DynamicObject[] dataEntities;
 
 	public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
 		this.operationKey = operationKey;
@@ -23,9 +23,5 @@ public class EndOperationTransactionArgs {
 
 	public DynamicObject[] getDataEntities() {
 		return dataEntities;
-	}
-
-	public void setDataEntities(DynamicObject[] dataEntities) {
-		this.dataEntities = dataEntities;
 	}
 }

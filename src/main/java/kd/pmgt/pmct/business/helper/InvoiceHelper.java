@@ -1,20 +1,14 @@
 package kd.pmgt.pmct.business.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
@@ -23,8 +17,6 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
  * 发票帮助类
  */
 public class InvoiceHelper {
-
-	private static final Log log = LogFactory.getLog(InvoiceHelper.class);
 
 	private static final String INVOICE = "pmct_ininvoice";
 
@@ -39,21 +31,12 @@ public class InvoiceHelper {
 	}
 
 	/**
-	 * 删除由本单生成的发票（invoicesourceid 为本单），并删除其在发票云的发票及关联
+	 * 删除由本单生成的发票（invoicesourceid 为本单）；其在发票云的发票由删除操作先行删除
 	 */
 	public static void deleteInvoice(DynamicObject invoice, String billId) {
-		if (!StringUtils.equals(invoice.getString("invoicesourceid"), billId)) {
-			return;
+		if (StringUtils.equals(invoice.getString("invoicesourceid"), billId)) {
+			DeleteServiceHelper.delete(INVOICE, new QFilter[] { new QFilter("id", "=", invoice.getPkValue()) });
 		}
-		String serialNo = invoice.getString("serialno");
-		if (StringUtils.isNotBlank(serialNo)) {
-			JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "deleteInvoice",
-					new Object[] { Collections.singletonList(serialNo) });
-			if (!"0000".equals(result.getString("errcode"))) {
-				log.info(String.format("---发票云发票未删除（流水号%s），原因：%s", serialNo, result.getString("description")));
-			}
-		}
-		DeleteServiceHelper.delete(INVOICE, new QFilter[] { new QFilter("id", "=", invoice.getPkValue()) });
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.opplugin.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,6 +48,7 @@ public class PayRegisterBudgetOpTest extends OperationTestSupport {
 
 		assertEquals(1, succeeded(run("pmct_paymentregister", "audit", 40L)));
 		assertEquals("C", Store.current().all("pmas_projectbudgetperform").get(0).getString("billstatus"));
+		assertNotNull(Store.current().all("pmas_projectbudgetperform").get(0).getDate("auditdate"));
 		assertEquals("200", occupied(32));
 
 		assertEquals(1, succeeded(run("pmct_paymentregister", "unaudit", 40L)));
