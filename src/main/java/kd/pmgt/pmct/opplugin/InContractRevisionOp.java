@@ -85,6 +85,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("id");
 		e.getFieldKeys().add("latestamountoftax");
 		e.getFieldKeys().add("revisionoftaxamount");
+		e.getFieldKeys().add("incomeplanentry");
 		e.getFieldKeys().add("conplanitemid");
 		e.getFieldKeys().add("incomeamountoftax");
 		e.getFieldKeys().add("nodesetting");
@@ -221,8 +222,8 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 
 			}
 
-			// Returns without a message when incomeplanentry is empty. A contract whose type has
-			// no openedcontract property counts as not open. For such contracts the latest total
+			// Returns without a message when incomeplanentry is empty. A missing contract, or one
+			// with no openedcontract property, counts as not open. For such contracts the latest total
 			// is checked first, and an error there ends the method before the collect-amount check
 			// runs.
 			protected void checkContractCollectItem(ExtendedDataEntity dataEntity) {
@@ -234,7 +235,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 				}
 				DynamicObject contract = curDataEntity.getDynamicObject("contract");
 				// 开口合同
-				boolean isOpenedContract = null != contract.getDynamicObjectType().getProperty("openedcontract")
+				boolean isOpenedContract = null != contract && null != contract.getDynamicObjectType().getProperty("openedcontract")
 						? contract.getBoolean("openedcontract")
 						: Boolean.FALSE;
 				// 非开口合同才校验原始含税金额

@@ -115,7 +115,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
                 // reference is known to exist.
                 boolean isExists = QueryServiceHelper.exists("pmco_contractcost", new QFilter[]{qFilter});
                 if (isExists) {
-                    DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billname,entryentity.settleid", new QFilter[]{qFilter});
+                    DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billno,billname,entryentity.settleid", new QFilter[]{qFilter});
                     for (DynamicObject contractCost : contractCosts) {
                         String formatText = String.format(ResManager.loadKDString("当前单据已被合同成本分摊“%1$s”引用，不能反审核。", "OutContractSettleOp_3", "pmgt-pmct-opplugin", new Object[0]), contractCost.getString("billno"));
                         this.addErrMessage(entity, formatText);

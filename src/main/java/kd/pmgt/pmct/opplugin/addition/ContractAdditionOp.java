@@ -433,9 +433,9 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
                 listing.set("contractid", contract.getPkValue().toString());
                 listing.set("enable", 1);
                 listing.set("status", StatusEnum.CHECKED.getValue());
-                // The header currency is read here without a null check, unlike the precision
-                // lookups above.
-                listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
+                // A missing header currency leaves the listing's currency empty, as the precision
+                // lookups above allow for.
+                listing.set("currency", dataEntity.getDynamicObject("currency") == null ? null : dataEntity.getDynamicObject("currency").getPkValue());
                 listing.set("isleaf", Boolean.TRUE);
                 if (subEntry.get("materiel") != null) {
                     listing.set("material", subEntry.getDynamicObject("materiel").getPkValue());
@@ -540,7 +540,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
                 listing.set("contractid", contract.getPkValue().toString());
                 listing.set("enable", 1);
                 listing.set("status", StatusEnum.CHECKED.getValue());
-                listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
+                listing.set("currency", dataEntity.getDynamicObject("currency") == null ? null : dataEntity.getDynamicObject("currency").getPkValue());
                 //工程量清单系统编码
                 listing.set("sysnumber", subEntry.getString("sysnum"));
                 String payDirection = contract.getString("paydirection");

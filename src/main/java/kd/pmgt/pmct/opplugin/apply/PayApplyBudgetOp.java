@@ -127,8 +127,8 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
             for (DynamicObject contractEntryRow : contractEntrys) {
                 DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
                 // Replaces the row's contract with the batch-loaded one, and skips the row
-                // entirely when that contract was not loaded.
-                contract = contractMap.get(contract.getLong("id"));
+                // entirely when it has no contract or that contract was not loaded.
+                contract = contract == null ? null : contractMap.get(contract.getLong("id"));
                 if (contract == null) {
                     continue;
                 }

@@ -817,7 +817,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 						DynamicObjectCollection payApplyInfoEntry = payApplyBill
 								.getDynamicObjectCollection("entryentity");
 						if (payApplyInfoEntry == null || payApplyInfoEntry.isEmpty()) { // 合同付款信息为空
-							return;
+							continue;
 						}
 						// With false, the deductible amount is tested on its own, and the error
 						// message adds this bill's deduction back for display.
@@ -987,6 +987,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 										contractName, projectName, budgetItemName, showBudgetAmountString, thisPrePayDeductionString));
 							}
 						}
+						validatedBudgetList.add(contAndProKey);
 					}
 				}
 			}

@@ -82,13 +82,15 @@ public class BankChangeOp extends AbstractOperationServicePlugIn {
 					DynamicObjectCollection bankChangeEntry = (DynamicObjectCollection) bankChange
 							.getDynamicObjectCollection("bankchangeentry");
 					int i = 0;
-					// Writes back bankaccount, bankname and accountname from the old-value fields
-					// of the change row at the same index, under the same row-count rule as audit.
+					// Writes back bankaccount, bankname, accountname and bebank from the old-value
+					// fields of the change row at the same index, under the same row-count rule as
+					// audit.
 					for (DynamicObject contractPayment : contractPayments) {
 						DynamicObject bankToUpdate = bankChangeEntry.get(i);
 						contractPayment.set("bankaccount", bankToUpdate.get("oldbankaccount"));
 						contractPayment.set("bankname", bankToUpdate.get("oldbankname"));
 						contractPayment.set("accountname", bankToUpdate.get("oldaccountname"));
+						contractPayment.set("bebank", bankToUpdate.get("oldbebank"));
 						i++;
 					}
 					paymentApplyList.add(payment);

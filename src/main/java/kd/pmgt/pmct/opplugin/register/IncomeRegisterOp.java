@@ -456,6 +456,9 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
 
             for (DynamicObject contractEntryRow : contractEntrys) {
                 DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
+                if (contract == null) {
+                    continue;
+                }
                 // Uses the batch-loaded contract when present; otherwise loads that one contract,
                 // so currency and exchange-rate data always come from the stored contract.
                 if (!conMap.isEmpty() && conMap.get(contract.getPkValue().toString()) != null) {

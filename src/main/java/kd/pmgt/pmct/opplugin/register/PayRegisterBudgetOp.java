@@ -148,6 +148,9 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 			Map<String, Map<String, BigDecimal>> contractToContAmountMap = new HashMap<>(16);//支出合同-》(预算项id,金额总和)
 			for (DynamicObject contractEntryRow : contractEntrys) {
 				DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
+				if (contract == null) {
+					continue;
+				}
 				// Contracts missing from the batch are loaded one at a time.
 				if (conDynObj.isEmpty() || !conDynObj.containsKey(contract.getPkValue().toString())) {
 					contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
@@ -270,8 +273,10 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 				proIdSet = new HashSet<>(entryEntity.size());
 				for (DynamicObject entry : entryEntity) {
 					DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-					DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-					proIdSet.add(budgetProject.getPkValue());
+					if (budgetItem != null) {
+						DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+						proIdSet.add(budgetProject.getPkValue());
+					}
 				}
 			}
 		} else {

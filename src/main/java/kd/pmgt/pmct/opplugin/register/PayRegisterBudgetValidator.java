@@ -292,8 +292,10 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 proIdSet = new HashSet<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
             }
         } else {

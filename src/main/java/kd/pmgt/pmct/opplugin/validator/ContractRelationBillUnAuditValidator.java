@@ -82,10 +82,9 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
                 }
                 // 检查本单据审核后是否已存在新的合同修订单、变更单、补充协议或索赔单
                 if (this.checkExistNewData(dataEntity, bill)) {
-                    // When newer bills exist, the loop ends at once. This bill's plan checks are
-                    // skipped, and any later entities in the batch get no checks at all in this
-                    // run.
-                    break;
+                    // When newer bills exist, this bill's plan checks are skipped; later entities in
+                    // the batch are still checked.
+                    continue;
                 }
                 // 检查清单及计划项是否已执行
                 checkPlanItemList(dataEntity, bill, curFormId);
@@ -944,7 +943,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
     private boolean checkExistNewData(ExtendedDataEntity dataEntity, DynamicObject bill) {
         // Runs all four existence checks and adds a message for each one that finds a bill, so one
         // bill can collect up to four errors. The result is true when any of them matched, and
-        // validate then stops.
+        // validate then skips this bill's plan checks.
         boolean result = false;
         String curFormId = bill.getDataEntityType().getName();
 

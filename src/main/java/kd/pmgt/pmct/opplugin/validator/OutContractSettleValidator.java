@@ -90,18 +90,17 @@ public class OutContractSettleValidator extends AbstractValidator {
 
                     if (StringUtils.equals("audit", operateKey)){
                         String billStatus = settleBill.getString("billstatus");
-                        // On audit, a bill whose status is not B ends the whole method, so no
-                        // later bill in the batch is checked.
+                        // On audit, a bill whose status is not B skips the rest of its checks;
+                        // later bills in the batch are still checked.
                         if (!StringUtils.equals("B", billStatus)){
-                            return;
+                            continue;
                         }
                     }
                     
-                    // Receives the whole batch, so every bill's references are checked again on
-                    // each pass of the outer loop.
+                    // Receives only this bill, so each bill's references are checked once.
                     if (operateKey.equals("unaudit")){
                         // 校验是否已被合同成本分摊引用
-                        this.contractCostLimit(dataEntities);
+                        this.contractCostLimit(new ExtendedDataEntity[]{dataEntity});
                     }
                 }
             }
@@ -135,7 +134,7 @@ public class OutContractSettleValidator extends AbstractValidator {
             // fatal message is added for each referencing document.
             final boolean isExists = QueryServiceHelper.exists("pmco_contractcost", new QFilter[]{qFilter});
             if (isExists) {
-                DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billname,entryentity.settleid",new QFilter[]{qFilter});
+                DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billno,billname,entryentity.settleid",new QFilter[]{qFilter});
                 for(DynamicObject contractCost : contractCosts){
                     final String formatText = String.format(ResManager.loadKDString("当前单据已被合同成本分摊“%1$s”引用，不能反审核。", "OutContractSettleValidator_4", "pmgt-pmct-opplugin", new Object[0]),contractCost.getString("billno"));
                     this.addFatalErrorMessage(entity, formatText);

@@ -32,7 +32,9 @@ public class ContractAdditionOpTest extends OperationTestSupport {
 				+ "  {'id': 104, 'subaddtype': '3', 'newlistingid': 40, 'superlistingid': 30, 'parentlisting': {'id': 30}, 'listname': 'P', 'oftax': 0.00},"
 				+ "  {'id': 105, 'subaddtype': '2', 'newlistingid': 41, 'superlistingid': 40, 'listname': 'A', 'qty': 1.00, 'amount': 40.00, 'oftax': 45.20},"
 				+ "  {'id': 106, 'subaddtype': '2', 'newlistingid': 42, 'superlistingid': 31, 'parentlisting': {'id': 31}, 'listname': 'B', 'qty': 1.00, 'amount': 10.00, 'oftax': 11.30}]}]}],"
-				+ "'pmct_inaddagreement': [" + inAgreement(200, listingOfBill200) + ", " + inAgreement(210, "34") + "]}");
+				+ "'pmct_inaddagreement': [" + inAgreement(200, listingOfBill200) + ", " + inAgreement(210, "34") + ","
+				+ " {'id': 220, 'billstatus': 'B', 'contract': {'id': 11}, 'cardentry': [{'id': 221, 'entryentity': ["
+				+ "  {'id': 222, 'subaddtype': '2', 'newlistingid': 43, 'listname': 'C', 'qty': 1.00, 'amount': 10.00, 'oftax': 11.30}]}]}]}");
 	}
 
 	private static String inAgreement(long id, String listing) {
@@ -45,7 +47,7 @@ public class ContractAdditionOpTest extends OperationTestSupport {
 	public void auditAddsTheSupplementToTheContractAndWritesEveryListingChangeWithItsParents() {
 		data("34");
 		assertEquals(1, succeeded(run("pmct_outaddagreement", "audit", 100L)));
-		assertEquals(2, succeeded(run("pmct_inaddagreement", "audit", 200L, 210L)));
+		assertEquals(3, succeeded(run("pmct_inaddagreement", "audit", 200L, 210L, 220L)));
 		assertAmount("1080.00", load("pmct_outcontract", 10).getBigDecimal("totalamount"));
 		assertAmount("1220.40", load("pmct_outcontract", 10).getBigDecimal("totaloftaxamount"));
 		assertAmount("587.60", load("pmct_incontract", 11).getBigDecimal("totaloftaxamount"));
@@ -67,6 +69,7 @@ public class ContractAdditionOpTest extends OperationTestSupport {
 		assertEquals(40L, load(LIST, 41).getDynamicObject("parent").getPkValue());
 		assertEquals(3, load(LIST, 41).getInt("level"));
 		assertTrue(load(LIST, 42).getBoolean("isleaf"));
+		assertEquals(1, load(LIST, 43).getInt("level"));
 	}
 
 	@Test

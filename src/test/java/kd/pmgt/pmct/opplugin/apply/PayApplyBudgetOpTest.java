@@ -75,4 +75,12 @@ public class PayApplyBudgetOpTest extends OperationTestSupport {
 				+ "项目“城东项目”的预算项“设备购置”的上级预算项“建安工程”的累计金额已经超出控制限额。", messages(submit));
 		assertEquals("900", occupied(30));
 	}
+
+	@Test
+	public void auditLeavesARowWithoutAContractOutOfTheBudgets() {
+		store("{" + BASE + ", 'pmct_paymentapply': [" + bill(40, 20, split(42, 31, "400.00")).replace("]}]}", "]}, {'id': 43, 'paymenttype': 'prepayment'}]}") + "]}");
+		assertEquals(1, succeeded(run("pmct_paymentapply", "audit", 40L)));
+		assertEquals("400", occupied(31));
+		assertEquals("C", Store.current().all("pmas_projectbudgetperform").get(0).getString("billstatus"));
+	}
 }

@@ -34,7 +34,9 @@ public class IncomeRegisterOpTest extends OperationTestSupport {
 
 	@Test
 	public void submitAuditAndUnauditWriteReceivedTotalsBudgetsAndCollectItems() {
-		store("{" + BASE + ", 'pmct_incomeregister': [" + bill(100, "false", "300.00", "300.00") + "," + bill(130, "false", "100.00", "90.00") + "]}");
+		// bill 100's second row has no contract and stays out of the budgets
+		store("{" + BASE + ", 'pmct_incomeregister': [" + bill(100, "false", "300.00", "300.00").replace("]}]}", "]}, {'id': 104, 'subentryentity': []}]}")
+				+ "," + bill(130, "false", "100.00", "90.00") + "]}");
 
 		Operation submit = run("pmct_incomeregister", "submit", 100L, 130L);
 		assertEquals(1, succeeded(submit));

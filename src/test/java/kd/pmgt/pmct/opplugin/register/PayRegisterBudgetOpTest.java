@@ -75,4 +75,13 @@ public class PayRegisterBudgetOpTest extends OperationTestSupport {
 				+ "项目“城东项目”的预算项“主体工程”的上级预算项“建安工程”的累计金额已经超出控制限额。", messages(submit));
 		assertEquals("520", occupied(30));
 	}
+
+	@Test
+	public void rowsWithoutAContractAndSplitsWithoutABudgetItemAreLeftOut() {
+		store("{" + BASE.replace("'土建合同'", "'土建合同', 'multipartsettlement': true") + ", 'pmct_paymentregister': ["
+				+ bill(40, "300.00", split(42, 31, "300.00") + ", {'id': 43, 'curactualpaysplitamt': 0.00}")
+						.replace("'project': {'id': 10}, ", "").replace("]}]}", "]}, {'id': 44, 'subentryentity': []}]}") + "]}");
+		assertEquals(1, succeeded(run("pmct_paymentregister", "submit", 40L)));
+		assertEquals("300", occupied(31));
+	}
 }

@@ -78,7 +78,10 @@ public class OutContractSettleOpTest extends OperationTestSupport {
 		DynamicObject bill = load(FORM, 30);
 		bill.set("totalsettleoftaxamount", new BigDecimal("1200.00"));
 		Store.current().save(bill, FORM);
-		assertEquals(0, succeeded(run(FORM, "audit", 30L)));
+		DynamicObject unsubmitted = load(FORM, 40);
+		unsubmitted.set("billstatus", "A");
+		Store.current().save(unsubmitted, FORM);
+		assertEquals(0, succeeded(run(FORM, "audit", 40L, 30L)));
 		assertAmount("113.00", load("pmct_outcontract", 10).getBigDecimal("totalsettleoftaxamount"));
 	}
 

@@ -38,8 +38,10 @@ public class ContractRelationBillUnAuditValidatorTest extends OperationTestSuppo
 	public void unauditIsRefusedWhenANewerClaimExists() {
 		store(CLAIMS.substring(0, CLAIMS.length() - 2) + ", {'id': 60, 'billstatus': 'A', 'createtime': '2026-02-01',"
 				+ " 'contract': {'id': 10}, 'isneedsettle': true}]}");
-		Operation unaudit = run("pmct_outclaimbill", "unaudit", 50L);
+		Operation unaudit = run("pmct_outclaimbill", "unaudit", 50L, 20L);
 		assertEquals(0, succeeded(unaudit));
-		assertEquals("反审核失败。在本单据审核后，存在新的合同索赔单，反审核本单据会影响数据的正确性，请勿反审核。", messages(unaudit));
+		String newer = "反审核失败。在本单据审核后，存在新的合同索赔单，反审核本单据会影响数据的正确性，请勿反审核。";
+		assertEquals(newer + "\n" + newer, messages(unaudit));
+		assertEquals("C", load("pmct_outclaimbill", 20).getString("billstatus"));
 	}
 }

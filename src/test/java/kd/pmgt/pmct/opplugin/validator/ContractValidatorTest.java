@@ -34,7 +34,8 @@ public class ContractValidatorTest extends OperationTestSupport {
 				+ "{'id': 40, 'billstatus': 'C', 'paydirection': 'out', 'contractstatus': {'id': 1}},"
 				+ "{'id': 45, 'billstatus': 'A', 'contract': {'id': 40}},"
 				+ "{'id': 50, 'billstatus': 'C', 'paydirection': 'out', 'contractstatus': {'id': 2}, 'auditassign': true}],"
-				+ "'pmbs_contractpayitem': [{'id': 12, 'name': '首付款', 'contract': {'id': 10}, 'payplanentryid': 11, 'paidcomamt': 5.00}],"
+				+ "'pmbs_contractpayitem': [{'id': 12, 'name': '首付款', 'contract': {'id': 10}, 'payplanentryid': 11, 'paidcomamt': 5.00},"
+				+ " {'id': 13, 'name': '进度款', 'contract': {'id': 10}, 'reimbursedcomamt': 3.00}],"
 				+ "'pmct_paymentapply': [{'id': 70, 'billstatus': 'C', 'entryentity': [{'id': 71, 'entrycontract': {'id': 30}}]},"
 				+ " {'id': 72, 'billstatus': 'A', 'entryentity': [{'id': 73, 'entrycontract': {'id': 50}}]}],"
 				+ "'botp_link': [{'id': 80, 'sourceentity': 'pmbs_contractpayitembook', 'sourceid': 12,"
@@ -44,12 +45,13 @@ public class ContractValidatorTest extends OperationTestSupport {
 		assertEquals(1, succeeded(unaudit));
 		assertEquals("A", load("pmct_outcontract", 50).getString("billstatus"));
 		List<String> errors = errors(unaudit);
-		assertEquals(5, errors.size());
-		assertEquals("10 反审核失败，合同付款条目已经发生付款。", errors.get(0));
-		assertEquals("10 “首付款”已引用或下推，无法反审核。", errors.get(1));
-		assertEquals("20 只有“已批准”合同状态才能反审核。", errors.get(2));
-		assertEquals("30 当前合同已被单据“合同支付请款单”引用，不能执行此操作。", errors.get(3));
-		assertEquals("40 当前合同已被其他合同关联，不能执行此操作。", errors.get(4));
+		assertEquals(6, errors.size());
+		assertEquals("10 反审核失败，合同付款条目已经发生报销。", errors.get(0));
+		assertEquals("10 反审核失败，合同付款条目已经发生付款。", errors.get(1));
+		assertEquals("10 “首付款”已引用或下推，无法反审核。", errors.get(2));
+		assertEquals("20 只有“已批准”合同状态才能反审核。", errors.get(3));
+		assertEquals("30 当前合同已被单据“合同支付请款单”引用，不能执行此操作。", errors.get(4));
+		assertEquals("40 当前合同已被其他合同关联，不能执行此操作。", errors.get(5));
 	}
 
 	@Test
