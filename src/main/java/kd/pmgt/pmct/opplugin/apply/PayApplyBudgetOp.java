@@ -120,7 +120,7 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
             // Maps each contract id string to that contract's currency. Its keys decide which
             // contracts get a helper call after the rows are summed, and a contract used on
             // several rows appears only once.
-            Map<String, DynamicObject> contractIdSet = new HashMap<>(16);
+            Map<String, DynamicObject> contractCurrencyMap = new HashMap<>(16);
             // 合同id -> (预算id -> 金额)
             Map<String, Map<String, BigDecimal>> contractToProAmountMap = new HashMap<>(16);
             Map<String, Map<String, BigDecimal>> contractToContAmountMap = new HashMap<>(16);
@@ -132,12 +132,12 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
                 if (contract == null) {
                     continue;
                 }
-                contractIdSet.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
+                contractCurrencyMap.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
                 // 回写项目预算
                 if (project != null) {
                     // For a header project under the newer budget control, continue skips both the
                     // project and the contract accumulation for this row, although the contract
-                    // already stays in contractIdSet.
+                    // already stays in contractCurrencyMap.
                     boolean isNew = checkNewProjectMap.get(project.getLong("id"));
                     if (isNew) {
                         continue;
@@ -165,7 +165,7 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
             }
             // Makes one helper call per distinct contract on the bill, using the totals summed
             // over all of its rows.
-            for (Map.Entry<String, DynamicObject> entry : contractIdSet.entrySet()) {
+            for (Map.Entry<String, DynamicObject> entry : contractCurrencyMap.entrySet()) {
                 String contractId = entry.getKey();
                 DynamicObject contCurrency = entry.getValue();
                 Map<String, BigDecimal> projectAmountMap = contractToProAmountMap.get(contractId);
@@ -236,9 +236,9 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
         if (multipartSettlement) {
             // 多项目拆分
             if (project == null) {
-                DynamicObjectCollection entryEntity = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
-                proIdSet = new HashSet<>(entryEntity.size());
-                for (DynamicObject entry : entryEntity) {
+                DynamicObjectCollection splitEntries = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
+                proIdSet = new HashSet<>(splitEntries.size());
+                for (DynamicObject entry : splitEntries) {
                     DynamicObject budgetItem = entry.getDynamicObject("bugdetitem");
                     if (budgetItem != null) {
                         DynamicObject budgetProject = budgetItem.getDynamicObject("project");
@@ -298,8 +298,8 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
         if (budgetAmountMap == null) {
             budgetAmountMap = new HashMap<>(16);
         }
-        DynamicObjectCollection entryentity = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
-        for (DynamicObject entry : entryentity) {
+        DynamicObjectCollection splitEntries = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
+        for (DynamicObject entry : splitEntries) {
             // 跳过预付款拆分
             if (entry.getBoolean("prepaysplit")) {
                 continue;
@@ -340,8 +340,8 @@ public class PayApplyBudgetOp extends AbstractOperationServicePlugIn {
         if (budgetAmountMap == null) {
             budgetAmountMap = new HashMap<>(16);
         }
-        DynamicObjectCollection entryentity = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
-        for (DynamicObject entry : entryentity) {
+        DynamicObjectCollection splitEntries = contractEntryRow.getDynamicObjectCollection("payapplysplitentry");
+        for (DynamicObject entry : splitEntries) {
             // 跳过预付款拆分
             if (entry.getBoolean("prepaysplit")) {
                 continue;

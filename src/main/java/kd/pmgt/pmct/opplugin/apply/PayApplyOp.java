@@ -13,6 +13,7 @@ package kd.pmgt.pmct.opplugin.apply;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -271,11 +272,11 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 								
 								// The first row for an invoice stores its own amount; later rows
 								// add theirs to it through NumberHelper.add.
-								BigDecimal AmtByInvoice = invoiceTotalUseAmtMap.get(invoice.getPkValue());
-								if(AmtByInvoice == null) {
+								BigDecimal amtByInvoice = invoiceTotalUseAmtMap.get(invoice.getPkValue());
+								if(amtByInvoice == null) {
 									invoiceTotalUseAmtMap.put(invoice.getPkValue(), applyOfTaxAmtVO);
 								}else {
-									invoiceTotalUseAmtMap.put(invoice.getPkValue(), NumberHelper.add(AmtByInvoice, applyOfTaxAmtVO));
+									invoiceTotalUseAmtMap.put(invoice.getPkValue(), NumberHelper.add(amtByInvoice, applyOfTaxAmtVO));
 								}
 							}
 						}
@@ -456,9 +457,9 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 			}
 			// Every queried invoice has a serialno because of the filter in queryInvoices, so this
 			// list has one serial number per invoice.
-			List<String> invoiceList = Arrays.stream(invoices).map(invoice -> invoice.getString("serialno")).collect(Collectors.toList());
-			if(invoiceList.size() > 0) {
-				result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "deleteInvoice", new Object[] {invoiceList});
+			List<String> serialNoList = Arrays.stream(invoices).map(invoice -> invoice.getString("serialno")).collect(Collectors.toList());
+			if(serialNoList.size() > 0) {
+				result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "deleteInvoice", new Object[] {serialNoList});
 				if (!"0000".equals(result.getString("errcode"))) {
 					log.error(String.format("---删除发票云发票失败，原因：%s", result.getString("description")));
 				}
@@ -511,8 +512,8 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 		Set<Long> invoiceSet = new HashSet<>(16);
 		DynamicObjectCollection entryCol = bill.getDynamicObjectCollection("entryentity");
 		if(entryCol != null && entryCol.size() > 0)
-			entryCol.forEach(contract -> {
-				DynamicObjectCollection subEntities = contract.getDynamicObjectCollection("subentryentity");
+			entryCol.forEach(entry -> {
+				DynamicObjectCollection subEntities = entry.getDynamicObjectCollection("subentryentity");
 				if(subEntities != null && subEntities.size() > 0) {
 					Set<Long> invoices = subEntities.stream()
 							.filter(subEntity -> subEntity.getDynamicObject("invoice") != null)
@@ -639,17 +640,17 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 		if (entryEntity.size() > 0) {
 			List<DynamicObject> contractList = new ArrayList<>(10);
 			Map<Long, DynamicObject> contractMap = new HashMap<>(16);
-			for (DynamicObject cont : entryEntity) {
-				BigDecimal thisApplyOfTaxAmount = cont.getBigDecimal("applyoftaxamount");
-				if (null != cont.getDynamicObject("entrycontract")) {
-					Long contractId = cont.getDynamicObject("entrycontract").getLong("id");
+			for (DynamicObject contractEntry : entryEntity) {
+				BigDecimal thisApplyOfTaxAmount = contractEntry.getBigDecimal("applyoftaxamount");
+				if (null != contractEntry.getDynamicObject("entrycontract")) {
+					Long contractId = contractEntry.getDynamicObject("entrycontract").getLong("id");
 					// Contracts are cached by id, so entries on one contract update the same
 					// object, and each entry reads the total the previous one left. For example,
 					// entries of 100 and 50 on audit raise totalapplyoftaxamount from 0 to 150.
-					DynamicObject value = contractMap.get(contractId);
+					DynamicObject cachedContract = contractMap.get(contractId);
 					DynamicObject contract;
-					if (value != null) {
-						contract = value;
+					if (cachedContract != null) {
+						contract = cachedContract;
 					} else {
 						// Only the fields needed for the totals and the tax rate are loaded.
 						contract = BusinessDataServiceHelper.loadSingle(contractId, "pmct_outcontract", Stream.of("totalapplyoftaxamount", "totalapplyamount", "ismultirate", "avgtaxrate", "taxrate", "totalinvoiceamount", "totalinvoiceoftaxamount").collect(Collectors.joining(",")));
@@ -672,12 +673,12 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 						}
 					}
 
-					// Removes tax from the gross amount at scale 6 with rounding mode 5
-					// (ROUND_HALF_DOWN). For example, 113 at a rate of 13 gives 113 / 1.13 =
+					// Removes tax from the gross amount at scale 6, rounding
+					// half down. For example, 113 at a rate of 13 gives 113 / 1.13 =
 					// 100.000000, so audit adds 113 to totalapplyoftaxamount and 100 to
 					// totalapplyamount.
 					BigDecimal thisApplyAmount = thisApplyOfTaxAmount
-							.divide(BigDecimal.ONE.add((taxRate).divide(new BigDecimal(100))), 6, 5);
+							.divide(BigDecimal.ONE.add((taxRate).divide(new BigDecimal(100))), 6, RoundingMode.HALF_DOWN);
 					if (operationKey.equals("audit")) {
 						contract.set("totalapplyoftaxamount", totalApplyOfTaxAmount.add(thisApplyOfTaxAmount));
 						contract.set("totalapplyamount", totalApplyAmount.add(thisApplyAmount));
@@ -687,8 +688,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 					}
 				}
 			}
-			Set<Map.Entry<Long, DynamicObject>> entriesSet = contractMap.entrySet();
-			for (Map.Entry<Long, DynamicObject> entry : entriesSet) {
+			for (Map.Entry<Long, DynamicObject> entry : contractMap.entrySet()) {
 				contractList.add(entry.getValue());
 			}
 			if (contractList.size() > 0) {
@@ -733,15 +733,15 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 						// contract whose type did not load gets no entry, and the checks below
 						// then skip that contract.
 						DynamicObject[] contractTypeArray = BusinessDataServiceHelper.load(contractTypePKList.toArray(), EntityMetadataCache.getDataEntityType("pmct_conttype"));
-						Map<Object, DynamicObject> contTypeMap = Arrays.stream(contractTypeArray)
+						Map<Object, DynamicObject> contractTypeById = Arrays.stream(contractTypeArray)
 								.collect(Collectors.toMap(DataEntityBase::getPkValue, dyn -> dyn, (existing, replacement) -> existing));
 						// The invoice seller parameter is read once and reused for every bill in
 						// the batch.
 						String invoiceSellerParam = ContractHelper.getInvoiceSellerParam();
 						for (DynamicObject contract : contractSet) {
 							DynamicObject contractType = contract.getDynamicObject("contracttype");
-							if(contractType != null && contTypeMap.get(contractType.getPkValue()) != null) {
-								contractTypeMap.put(contract.getPkValue(), contTypeMap.get(contractType.getPkValue()));
+							if(contractType != null && contractTypeById.get(contractType.getPkValue()) != null) {
+								contractTypeMap.put(contract.getPkValue(), contractTypeById.get(contractType.getPkValue()));
 							}
 						}
 
@@ -929,7 +929,6 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 						BigDecimal showContractAmount = isSubmit ? deductibleAmountByContract : deductibleAmountByContract.add(thisDeductionAmountByContract);
 						String contractName = contract.getString("billname");
 						String showContractAmountString = CurrencyFormatUtil.getAfterFormatString(currency, showContractAmount);
-						CurrencyFormatUtil.getAfterFormatString(currency, thisDeductionAmountByContract);
 						if (projectId == null) {
 							this.addErrorMessage(dataEntity, String.format(
 									ResManager.loadKDString(
@@ -1212,8 +1211,8 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 							// Duplicate invoices in the same entry collapse into one id in the
 							// set.
 							Set<Long> invoiceIds = invoices.stream()
-									.map(invoice -> Long.parseLong(
-											invoice.getDynamicObject("invoice").getPkValue().toString()))
+									.map(invoiceRow -> Long.parseLong(
+											invoiceRow.getDynamicObject("invoice").getPkValue().toString()))
 									.collect(Collectors.toSet());
 							String checkTip = InvoiceHelper.checkInvoiceSeller(
 									Long.parseLong(supplier.getPkValue().toString()), invoiceIds);
@@ -1250,7 +1249,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
 						DynamicObjectCollection invoiceEntity = entry.getDynamicObjectCollection("subentryentity");
 						if(invoiceEntity.size() > 0) {
 							List<DynamicObject> checkInvoices = invoiceEntity.stream()
-									.filter(invoice -> invoice.getDynamicObject("invoice") != null && invoice.getBigDecimal("applyoftaxamtvo").compareTo(BigDecimal.ZERO) != 0)
+									.filter(invoiceRow -> invoiceRow.getDynamicObject("invoice") != null && invoiceRow.getBigDecimal("applyoftaxamtvo").compareTo(BigDecimal.ZERO) != 0)
 									.collect(Collectors.toList());
 							invoices.addAll(checkInvoices);
 						}

@@ -24,25 +24,25 @@ public class BankChangeOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		String operateKey = e.getOperationKey();
-		DynamicObject[] bankChangeCols = e.getDataEntities();
+		DynamicObject[] bankChanges = e.getDataEntities();
 		if ("audit".equals(operateKey)) {// 审核时，更新付款申请单银行信息
 			List<DynamicObject> paymentApplyList = new ArrayList<DynamicObject>(1);
-			for (DynamicObject bankChange : bankChangeCols) {// 重新加载银行变更单
+			for (DynamicObject bankChange : bankChanges) {// 重新加载银行变更单
 				// The entity passed in is replaced by a full load of pmct_bankchange, so the
 				// reference and entry rows read below come from the stored bill.
 				bankChange = BusinessDataServiceHelper.loadSingle(bankChange.getPkValue(),
 						"pmct_bankchange");
-				DynamicObject paymentApply = (DynamicObject) bankChange.getDynamicObject("paymentapply");// 付款流程申请单
+				DynamicObject paymentApply = bankChange.getDynamicObject("paymentapply");// 付款流程申请单
 				// A change bill with no referenced payment apply bill is skipped and adds nothing
 				// to the save list.
 				if (paymentApply != null) {
 					DynamicObject payment = BusinessDataServiceHelper.loadSingle(
 							paymentApply.getPkValue(), "pmct_paymentapply");
 					// 付款申请单表体数据源
-					DynamicObjectCollection paymentEntry = (DynamicObjectCollection) payment
+					DynamicObjectCollection paymentEntry = payment
 							.getDynamicObjectCollection("entryentity");
 					// 银行变更单表体数据源
-					DynamicObjectCollection bankChangeEntry = (DynamicObjectCollection) bankChange
+					DynamicObjectCollection bankChangeEntry = bankChange
 							.getDynamicObjectCollection("bankchangeentry");
 					// 按行号对应更新
 					int i = 0;
@@ -50,12 +50,12 @@ public class BankChangeOp extends AbstractOperationServicePlugIn {
 					// entry must hold at least as many rows as the payment entry or get(i) fails;
 					// with three payment rows, change rows 0, 1 and 2 are read and any extra
 					// change rows are ignored.
-					for (DynamicObject paymentApplyCol : paymentEntry) {
-						DynamicObject bankToUpdate = bankChangeEntry.get(i);
-						paymentApplyCol.set("bankaccount", bankToUpdate.get("bankaccount"));
-						paymentApplyCol.set("bankname", bankToUpdate.get("bankname"));
-						paymentApplyCol.set("accountname", bankToUpdate.get("accountname"));
-						paymentApplyCol.set("bebank", bankToUpdate.get("bebank"));
+					for (DynamicObject paymentEntryRow : paymentEntry) {
+						DynamicObject bankChangeRow = bankChangeEntry.get(i);
+						paymentEntryRow.set("bankaccount", bankChangeRow.get("bankaccount"));
+						paymentEntryRow.set("bankname", bankChangeRow.get("bankname"));
+						paymentEntryRow.set("accountname", bankChangeRow.get("accountname"));
+						paymentEntryRow.set("bebank", bankChangeRow.get("bebank"));
 						i++;
 					}
 					// If two change bills reference the same payment bill, each adds its own
@@ -68,29 +68,29 @@ public class BankChangeOp extends AbstractOperationServicePlugIn {
 			SaveServiceHelper.save(paymentApplyList.toArray(new DynamicObject[0]));
 		} else if ("unaudit".equals(operateKey)) {// 反审核时，将银行信息再设置为原来的值
 			List<DynamicObject> paymentApplyList = new ArrayList<DynamicObject>(1);
-			for (DynamicObject bankChange : bankChangeCols) {// 重新加载银行变更单
+			for (DynamicObject bankChange : bankChanges) {// 重新加载银行变更单
 				bankChange = BusinessDataServiceHelper.loadSingle(bankChange.getPkValue(),
 						"pmct_bankchange");
-				DynamicObject paymentApply = (DynamicObject) bankChange.getDynamicObject("paymentapply");// 付款流程申请单
+				DynamicObject paymentApply = bankChange.getDynamicObject("paymentapply");// 付款流程申请单
 				if (paymentApply != null) {
 					DynamicObject payment = BusinessDataServiceHelper.loadSingle(
 							paymentApply.getPkValue(), "pmct_paymentapply");
 					// 付款申请单表体数据源
-					DynamicObjectCollection contractPayments = (DynamicObjectCollection) payment
+					DynamicObjectCollection contractPayments = payment
 							.getDynamicObjectCollection("entryentity");
 					// 银行变更单表体数据源
-					DynamicObjectCollection bankChangeEntry = (DynamicObjectCollection) bankChange
+					DynamicObjectCollection bankChangeEntry = bankChange
 							.getDynamicObjectCollection("bankchangeentry");
 					int i = 0;
 					// Writes back bankaccount, bankname, accountname and bebank from the old-value
 					// fields of the change row at the same index, under the same row-count rule as
 					// audit.
 					for (DynamicObject contractPayment : contractPayments) {
-						DynamicObject bankToUpdate = bankChangeEntry.get(i);
-						contractPayment.set("bankaccount", bankToUpdate.get("oldbankaccount"));
-						contractPayment.set("bankname", bankToUpdate.get("oldbankname"));
-						contractPayment.set("accountname", bankToUpdate.get("oldaccountname"));
-						contractPayment.set("bebank", bankToUpdate.get("oldbebank"));
+						DynamicObject bankChangeRow = bankChangeEntry.get(i);
+						contractPayment.set("bankaccount", bankChangeRow.get("oldbankaccount"));
+						contractPayment.set("bankname", bankChangeRow.get("oldbankname"));
+						contractPayment.set("accountname", bankChangeRow.get("oldaccountname"));
+						contractPayment.set("bebank", bankChangeRow.get("oldbebank"));
 						i++;
 					}
 					paymentApplyList.add(payment);

@@ -450,7 +450,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
         for (DynamicObject incomeBill : entities) {
             DynamicObject project = incomeBill.getDynamicObject("project");
             DynamicObjectCollection contractEntrys = incomeBill.getDynamicObjectCollection("entryentity");
-            Map<String, DynamicObject> contractIdSet = new HashMap<>(16);
+            Map<String, DynamicObject> contractCurrencyMap = new HashMap<>(16);
             Map<String, Map<String, BigDecimal>> contractToProAmountMap = new HashMap<>(16);
             Map<String, Map<String, BigDecimal>> contractToContAmountMap = new HashMap<>(16);
 
@@ -470,7 +470,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 // Holds one entry per distinct contract, with its currency. The update loop
                 // iterates over this map, so a contract cited by several rows triggers a single
                 // budget update carrying their combined amounts.
-                contractIdSet.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
+                contractCurrencyMap.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
                 // With a header project, one rate from contract currency to that project's
                 // approval applies to every split row. Without one, getProIdSet decides which
                 // projects' rates are needed, and a rate is looked up per budget item project.
@@ -496,7 +496,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 buildBudgetAmountMap(contractToContAmountMap, contractEntryRow, BigDecimal.ONE);
             }
 
-            for (Map.Entry<String, DynamicObject> entry : contractIdSet.entrySet()) {
+            for (Map.Entry<String, DynamicObject> entry : contractCurrencyMap.entrySet()) {
                 String contractId = entry.getKey();
                 DynamicObject contCurrency = entry.getValue();
                 Map<String, BigDecimal> projectAmountMap = contractToProAmountMap.get(contractId);

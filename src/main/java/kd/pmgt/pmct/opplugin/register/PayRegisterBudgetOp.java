@@ -143,7 +143,7 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 			DynamicObjectCollection contractEntrys = payRegistBill.getDynamicObjectCollection("entryentity");
 			// Maps contract id to contract currency, one entry per distinct contract, so two rows
 			// of the same contract lead to a single budget update carrying their summed amounts.
-			Map<String, DynamicObject> contractIdSet = new HashMap<>(16);
+			Map<String, DynamicObject> contractCurrencyMap = new HashMap<>(16);
 			Map<String, Map<String, BigDecimal>> contractToProAmountMap = new HashMap<>(16);//支出合同-》(预算项id,按立项汇率折算的金额总和)
 			Map<String, Map<String, BigDecimal>> contractToContAmountMap = new HashMap<>(16);//支出合同-》(预算项id,金额总和)
 			for (DynamicObject contractEntryRow : contractEntrys) {
@@ -160,7 +160,7 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 
 				// Recorded before the new-control check, so a contract whose rows all take the
 				// continue below still gets a budget call, with null for both of its maps.
-				contractIdSet.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
+				contractCurrencyMap.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
 				if (project != null) {
 					// 判断项目是否启用了新的预算管控
 					Boolean isNew = isProCost.get(Long.parseLong(project.getPkValue().toString()));
@@ -205,7 +205,7 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 				// Rate one keeps the contract-side totals at their entered split amounts.
 				buildBudgetAmountMap(contractToContAmountMap, contractEntryRow, BigDecimal.ONE);
 			}
-			for (Map.Entry<String, DynamicObject> entry : contractIdSet.entrySet()) {
+			for (Map.Entry<String, DynamicObject> entry : contractCurrencyMap.entrySet()) {
 				String contractId = entry.getKey();
 				DynamicObject contCurrency = entry.getValue();
 				// Either map can be null for a contract on which no row contributed.
