@@ -51,13 +51,13 @@ public class ContractValidator extends AbstractValidator {
                 DynamicObject bill = dataEntity.getDataEntity();
                 DynamicObject contractStatus = bill.getDynamicObject("contractstatus");
                 // Un-audit is allowed for an approved contract, or for a running one whose
-                // auditassign flag is set; flag captures that second case. A bill failing both
-                // gets only the status error and skips the item checks below, though the reference
-                // check still runs for it.
-                boolean flag = bill.getBoolean("auditassign")
+                // auditassign flag is set; runningWithAuditAssign captures that second case. A
+                // bill failing both gets only the status error and skips the item checks below,
+                // though the reference check still runs for it.
+                boolean runningWithAuditAssign = bill.getBoolean("auditassign")
                         && StringUtils.equals(contractStatus.getString("number"), ContractStatusEnum.RUNNING.getValue());
                 if (!StringUtils.equals(contractStatus.getString("number"), ContractStatusEnum.APPROVED.getValue())
-                        && !flag) {
+                        && !runningWithAuditAssign) {
                     this.addErrorMessage(dataEntity, ResManager
                             .loadKDString("只有“已批准”合同状态才能反审核。", "ContractValidator_0", "pmgt-pmct-opplugin"));
                 }
@@ -170,20 +170,20 @@ public class ContractValidator extends AbstractValidator {
     /**
      * 校验是否引用
      */
-    private void checkRefrenced(ExtendedDataEntity[] dataEntity) {
+    private void checkRefrenced(ExtendedDataEntity[] dataEntities) {
 
         // Primary keys of every bill in the batch go to the reference service in one call; an
         // empty batch returns before any query.
-        Object[] ids = Arrays.stream(dataEntity).map(obj -> obj.getDataEntity().getPkValue()).toArray();
+        Object[] ids = Arrays.stream(dataEntities).map(obj -> obj.getDataEntity().getPkValue()).toArray();
         List<String> ignoreEntityIds = new ArrayList<>(10);
-        if (dataEntity.length == 0) {
+        if (dataEntities.length == 0) {
             return;
         }
 
         // The first bill's entity type picks the ignore list for the whole batch. For
         // pmct_outcontract the income-side settlement, agreement, revision, claim and
         // final-settlement forms are ignored; otherwise their payment-side counterparts are.
-        if ("pmct_outcontract".equals(dataEntity[0].getDataEntity().getDynamicObjectType().getName())) {
+        if ("pmct_outcontract".equals(dataEntities[0].getDataEntity().getDynamicObjectType().getName())) {
 
             
             ignoreEntityIds.add("pmct_incontract_settle");
@@ -249,7 +249,7 @@ public class ContractValidator extends AbstractValidator {
         // contract-link query below.
         Map<Object, BaseDataCheckRefrenceResult> map = BaseDataRefrenceHelper.checkRefrenced("pmct_contractf7", ids,
                 ignoreEntityIds, null, null);
-        for (ExtendedDataEntity entity : dataEntity) {
+        for (ExtendedDataEntity entity : dataEntities) {
             Object billPkid = entity.getDataEntity().getPkValue();
             // Only the one result stored for the bill is reported, naming the referencing form by
             // its display name.

@@ -102,8 +102,8 @@ public class OutContractAdditionOpValidator extends AbstractValidator {
     public void validatePaymentApplyAmount(ExtendedDataEntity dataEntity) {
         // Uses the contract reference held on the bill. A contract without a type is not checked
         // at all.
-        DynamicObject dataEntity1 = dataEntity.getDataEntity();
-        DynamicObject contract = dataEntity1.getDynamicObject("contract");
+        DynamicObject bill = dataEntity.getDataEntity();
+        DynamicObject contract = bill.getDynamicObject("contract");
         DynamicObject contractType = contract.getDynamicObject("contracttype");
         if (contractType == null) {
             return;
@@ -149,8 +149,8 @@ public class OutContractAdditionOpValidator extends AbstractValidator {
     public void validateSettleAmount(ExtendedDataEntity dataEntity) {
         // Follows the same steps as validatePaymentApplyAmount, but reads ammountcontrolsettle and
         // sums settlement bills instead.
-        DynamicObject dataEntity1 = dataEntity.getDataEntity();
-        DynamicObject contract = dataEntity1.getDynamicObject("contract");
+        DynamicObject bill = dataEntity.getDataEntity();
+        DynamicObject contract = bill.getDynamicObject("contract");
         DynamicObject contractType = contract.getDynamicObject("contracttype");
         if (contractType == null) {
             return;

@@ -172,11 +172,11 @@ public class OutContractRevisionOpValidator extends AbstractValidator {
     }
 
     private void validateListing(ExtendedDataEntity dataEntity) {
-        DynamicObject contractAddition = dataEntity.getDataEntity();
+        DynamicObject revision = dataEntity.getDataEntity();
         // index is the 1-based card number used in the message; it advances once per card, after
         // that card's rows are checked.
         int index = 1;
-        DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+        DynamicObjectCollection cardEntryEntity = revision.getDynamicObjectCollection("kapianentry");
         for (DynamicObject cardEntryObj : cardEntryEntity) {
             DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
             // Rebuilt for each card, so a row only counts as a child of rows in the same card.

@@ -125,8 +125,8 @@ public class OutContractSettleValidator extends AbstractValidator {
      */
     private void contractCostLimit(final ExtendedDataEntity[] dataEntities) {
         for(final ExtendedDataEntity entity:dataEntities){
-            final DynamicObject dataEntity = entity.getDataEntity();
-            final Long pkValue = (Long)dataEntity.getPkValue();
+            final DynamicObject bill = entity.getDataEntity();
+            final Long pkValue = (Long)bill.getPkValue();
             // The settle id on cost allocation rows is compared with the text form of this bill's
             // primary key.
             final QFilter qFilter = new QFilter("entryentity.settleid", "=", String.valueOf(pkValue));
@@ -158,13 +158,13 @@ public class OutContractSettleValidator extends AbstractValidator {
             Object payItemId = itemEntry.get(rowIndex).getPkValue();
             modelLoop:
             for (DynamicObject model : modelEntry){
-                Iterator iterator = model.getDynamicObjectCollection("listentry").iterator();
+                Iterator<DynamicObject> iterator = model.getDynamicObjectCollection("listentry").iterator();
                 while (iterator.hasNext()){
-                    DynamicObject list = (DynamicObject) iterator.next();
+                    DynamicObject list = iterator.next();
                     if (payItemId.equals(list.getLong("payitemid"))){
                         listStringBuilder.append(rowIndex + 1).append("，");
-                        // One match anywhere is enough, so the labelled break leaves both the
-                        // model loop and the row loop.
+                        // One match anywhere is enough, so the labelled break leaves the model
+                        // loop and goes on to the detail rows.
                         break modelLoop;
                     }
                 }
