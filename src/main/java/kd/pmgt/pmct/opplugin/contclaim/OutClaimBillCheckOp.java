@@ -55,8 +55,8 @@ public class OutClaimBillCheckOp extends AbstractOperationServicePlugIn {
 			 * @param dataEntity
 			 */
 			private void validateQtyExtend(ExtendedDataEntity dataEntity) {
-				DynamicObject contractAddition = (DynamicObject) dataEntity.getDataEntity();
-				DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+				DynamicObject claimBill = dataEntity.getDataEntity();
+				DynamicObjectCollection cardEntryEntity = claimBill.getDynamicObjectCollection("kapianentry");
 				// Card lists are counted from 1 in index, and rows from 1 through i + 1, to match
 				// the positions the user sees.
 				int index = 1;
@@ -64,8 +64,8 @@ public class OutClaimBillCheckOp extends AbstractOperationServicePlugIn {
 					DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
 					for (int i = 0; i < entryCollection.size(); i++) {
 						DynamicObject row = entryCollection.get(i);
-						String subChangeType = row.getString("subclaimtype");
-						if(StringUtils.equals(subChangeType, "0")){
+						String subClaimType = row.getString("subclaimtype");
+						if(StringUtils.equals(subClaimType, "0")){
 							//子类型为"0"的数据行，变更数量不能小于数量的负值
 							BigDecimal curChangeQty = row.getBigDecimal("changecount");
 							BigDecimal qty = row.getBigDecimal("qty");

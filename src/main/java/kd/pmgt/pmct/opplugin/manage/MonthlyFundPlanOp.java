@@ -171,17 +171,17 @@ public class MonthlyFundPlanOp extends AbstractOperationServicePlugIn {
          * 为引用了计划分录的下游单据添加错误信息，信息前加上合同编号
          *
          * @param dataEntity
-         * @param upstreamBill
+         * @param planEntry
          * @param referencedBill
-         * @param contractFormId
+         * @param contractFieldKey
          */
-        protected void addErrorMessage(final ExtendedDataEntity dataEntity, final DynamicObject upstreamBill, final DynamicObject referencedBill, final String contractFormId) {
+        protected void addErrorMessage(final ExtendedDataEntity dataEntity, final DynamicObject planEntry, final DynamicObject referencedBill, final String contractFieldKey) {
             // The localized template is filled with the downstream form's display name and that
             // bill's number; the key and module arguments select the translated text.
             String errorMsg = String.format(ResManager.loadKDString("已存在下游单据“%1$s”（单据编号：%2$s），不允许反审核。",
                     "MonthlyFundPlanOp_4", "pmgt-pmct-opplugin", new Object[0]), referencedBill.getDynamicObjectType().getDisplayName().getLocaleValue(), referencedBill.getString("billno"));
             //获取合同编号 加入到错误信息中
-            String contractBillNo= upstreamBill.getDynamicObject(contractFormId).getString("billno");
+            String contractBillNo= planEntry.getDynamicObject(contractFieldKey).getString("billno");
             // 将合同编号放在错误信息提示之前
             errorMsg = String.format("%s%s",contractBillNo, errorMsg);
             // Uses the inherited two-argument overload, so the message is attached to the whole

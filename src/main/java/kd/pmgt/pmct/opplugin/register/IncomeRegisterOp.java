@@ -108,9 +108,9 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
             DynamicObjectCollection entryEntity = entity.getDynamicObjectCollection("entryentity");
 
             if (entryEntity.size() > 0) {
-                Set<Long> curConIds = entryEntity.stream().filter(cont ->
-                        null != cont.getDynamicObject("entrycontract"))
-                        .map(cont -> cont.getDynamicObject("entrycontract").getLong("id"))
+                Set<Long> curConIds = entryEntity.stream().filter(contractEntryRow ->
+                        null != contractEntryRow.getDynamicObject("entrycontract"))
+                        .map(contractEntryRow -> contractEntryRow.getDynamicObject("entrycontract").getLong("id"))
                         .collect(Collectors.toSet());
 
                 if (curConIds.size() > 0) {
@@ -151,14 +151,14 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 continue;
             }
 
-            for (DynamicObject cont : entryEntity) {
-                DynamicObject contract = cont.getDynamicObject("entrycontract");
+            for (DynamicObject contractEntryRow : entryEntity) {
+                DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
                 if (contract == null) {
                     continue;
                 }
                 // The tax amount goes through NumberHelper.toBigDecimal before the arithmetic. The
                 // contract totals below are read the same way.
-                BigDecimal thisReceiptOfTaxAmount = NumberHelper.toBigDecimal(cont.getBigDecimal("receiptoftaxamount"));
+                BigDecimal thisReceiptOfTaxAmount = NumberHelper.toBigDecimal(contractEntryRow.getBigDecimal("receiptoftaxamount"));
                 String contractId = contract.getPkValue().toString();
                 // Replaces the entry's reference object with the loaded instance, so each change
                 // lands on the object that is saved at the end. A contract missing from the batch
@@ -169,7 +169,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 }
                 BigDecimal totalRealOfTaxAmount = NumberHelper.toBigDecimal(contract.getBigDecimal("totalrealoftaxamount"));
                 BigDecimal totalRealAmount = NumberHelper.toBigDecimal(contract.get("totalrealamount"));
-                BigDecimal thisReceiptAmount = cont.getBigDecimal("receiptamount");
+                BigDecimal thisReceiptAmount = contractEntryRow.getBigDecimal("receiptamount");
                 // Only audit and unaudit change the totals. beginOperationTransaction calls this
                 // method only for those two keys.
                 if (operationKey.equals("audit")) {
@@ -277,26 +277,26 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                         // Loads the single pmct_incomeapply bill that owns any of those source
                         // entries. All of its entries are checked, and an entry this registration
                         // does not cover counts as an amount of zero.
-                        DynamicObject payApply = BusinessDataServiceHelper.loadSingle("pmct_incomeapply", new QFilter[]{
+                        DynamicObject incomeApply = BusinessDataServiceHelper.loadSingle("pmct_incomeapply", new QFilter[]{
                                 new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
-                        DynamicObjectCollection payItems = payApply.getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection applyEntries = incomeApply.getDynamicObjectCollection("entryentity");
                         boolean isError = false;
-                        for (DynamicObject payItem : payItems) {
-                            BigDecimal entryPayAmount = payItem.getBigDecimal("entryrecamount");
-                            BigDecimal entryLockAmount = payItem.getBigDecimal("entrylockamount");
-                            BigDecimal thispayableamount = payItem.getBigDecimal("applyoftaxamount");
-                            DynamicObject contract = payItem.getDynamicObject("entrycontract");
-                            BigDecimal thisPayAmount = entryAmtSumMap.get(payItem.getPkValue()) != null ? entryAmtSumMap.get(payItem.getPkValue()) : BigDecimal.ZERO;
+                        for (DynamicObject applyEntry : applyEntries) {
+                            BigDecimal entryRecAmount = applyEntry.getBigDecimal("entryrecamount");
+                            BigDecimal entryLockAmount = applyEntry.getBigDecimal("entrylockamount");
+                            BigDecimal applyOfTaxAmount = applyEntry.getBigDecimal("applyoftaxamount");
+                            DynamicObject contract = applyEntry.getDynamicObject("entrycontract");
+                            BigDecimal thisReceiptOfTaxAmount = entryAmtSumMap.get(applyEntry.getPkValue()) != null ? entryAmtSumMap.get(applyEntry.getPkValue()) : BigDecimal.ZERO;
                             // The locked-amount check comes first, and the received-amount check
                             // runs only when it passes, so each apply row gives at most one error.
                             // Example: with an apply amount of 100, 60 locked, 50 received and 45
                             // this time, 60+45=105>100 gives the lock error. With 30 this time, 90
                             // and 80 both pass.
-                            if (entryLockAmount.add(thisPayAmount).compareTo(thispayableamount) > 0) {
+                            if (entryLockAmount.add(thisReceiptOfTaxAmount).compareTo(applyOfTaxAmount) > 0) {
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s的“已锁定含税金额”将超出限额。",
                                         "IncomeRegisterOp_6", "pmgt-pmct-opplugin"), contract.getString("billname")));
                                 isError = true;
-                            } else if (entryPayAmount.add(thisPayAmount).compareTo(thispayableamount) > 0) {
+                            } else if (entryRecAmount.add(thisReceiptOfTaxAmount).compareTo(applyOfTaxAmount) > 0) {
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s的“已实收含税金额”将超出限额。",
                                         "IncomeRegisterOp_3", "pmgt-pmct-opplugin"), contract.getString("billname")));
                                 isError = true;
@@ -531,13 +531,13 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
      * contract on a bill that has a header project gives an empty set. The contract is reloaded to
      * read multipartsettlement and project.
      */
-    private Set<Object> getProIdSet(DynamicObject payBill, DynamicObject contractEntryRow) {
+    private Set<Object> getProIdSet(DynamicObject incomeBill, DynamicObject contractEntryRow) {
         Set<Object> proIdSet = new HashSet<>(1);
         DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         boolean multipartSettlement = contract.getBoolean("multipartsettlement");
         if (multipartSettlement) {
-            DynamicObject project = payBill.getDynamicObject("project");
+            DynamicObject project = incomeBill.getDynamicObject("project");
             if (project == null) {
                 DynamicObjectCollection entryEntity = contractEntryRow.getDynamicObjectCollection("subentryentity");
                 proIdSet = new HashSet<>(entryEntity.size());

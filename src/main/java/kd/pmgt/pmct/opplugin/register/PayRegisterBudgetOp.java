@@ -107,18 +107,18 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 			}
 		}
 		// 批量加载支出合同
-		Map<String, DynamicObject> conDynObj = new HashMap<>(16);
-		Map<String, DynamicObject> proAppDynObj = new HashMap<>(16);
+		Map<String, DynamicObject> conMap = new HashMap<>(16);
+		Map<String, DynamicObject> proAppMap = new HashMap<>(16);
 		// Stays empty when no bill has a header project; it is only read when a header project is
 		// set, and in that case proIds was non-empty and this map was filled.
-		Map<Long, Boolean> isProCost = new HashMap<>(16);
+		Map<Long, Boolean> checkNewProjectMap = new HashMap<>(16);
 		if (conIds.size() > 0) {
 			DynamicObject[] contracts = BusinessDataServiceHelper.load(conIds.toArray(),
 					EntityMetadataCache.getDataEntityType("pmct_outcontract"));
 			for (DynamicObject contract : contracts) {
 				// Keyed by the primary key as a string, which is how the per-row loop looks
 				// contracts up.
-				conDynObj.put(contract.getPkValue().toString(), contract);
+				conMap.put(contract.getPkValue().toString(), contract);
 			}
 		}
 		// 批量加载立项单
@@ -130,11 +130,11 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 					DynamicObject pro = proApp.getDynamicObject("pro");
 					// Keyed by project id string to match the lookups below; if one project has
 					// several approvals, the last one loaded wins.
-					proAppDynObj.put(pro.getPkValue().toString(), proApp);
+					proAppMap.put(pro.getPkValue().toString(), proApp);
 				}
 			}
 			// 判断项目是否启用了新的预算管控
-			isProCost = ProBudgetControlHelper.batchCheckIsNewProBudgetCtrl(proIds);
+			checkNewProjectMap = ProBudgetControlHelper.batchCheckIsNewProBudgetCtrl(proIds);
 		}
 		//处理单据
 		for (DynamicObject payRegistBill : entities) {
@@ -152,10 +152,10 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 					continue;
 				}
 				// Contracts missing from the batch are loaded one at a time.
-				if (conDynObj.isEmpty() || !conDynObj.containsKey(contract.getPkValue().toString())) {
+				if (conMap.isEmpty() || !conMap.containsKey(contract.getPkValue().toString())) {
 					contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
 				} else {
-					contract = conDynObj.get(contract.getPkValue().toString());
+					contract = conMap.get(contract.getPkValue().toString());
 				}
 
 				// Recorded before the new-control check, so a contract whose rows all take the
@@ -163,7 +163,7 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 				contractCurrencyMap.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
 				if (project != null) {
 					// 判断项目是否启用了新的预算管控
-					Boolean isNew = isProCost.get(Long.parseLong(project.getPkValue().toString()));
+					Boolean isNew = checkNewProjectMap.get(Long.parseLong(project.getPkValue().toString()));
 					// For a new-control project, continue skips both the project-side and the
 					// contract-side sum for this row.
 					if (isNew) {
@@ -173,8 +173,8 @@ public class PayRegisterBudgetOp extends AbstractPmctOperationServicePlugin {
 					DynamicObject proApp = null;
 					// Reuses the batch-loaded approval when possible; otherwise queries by project
 					// and takes the first result.
-					if (!proAppDynObj.isEmpty() && proAppDynObj.containsKey(project.getPkValue().toString())) {
-						proApp = proAppDynObj.get(project.getPkValue().toString());
+					if (!proAppMap.isEmpty() && proAppMap.containsKey(project.getPkValue().toString())) {
+						proApp = proAppMap.get(project.getPkValue().toString());
 					} else {
 						DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval",
 								"projectcostcontrol,org,currencyfield",
