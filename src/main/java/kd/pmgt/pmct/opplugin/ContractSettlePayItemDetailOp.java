@@ -48,8 +48,7 @@ public class ContractSettlePayItemDetailOp extends AbstractOperationServicePlugI
 	public void onAddValidators(AddValidatorsEventArgs args) {
 		super.onAddValidators(args);
 
-		AbstractValidator validator = new ContractSettlePayItemDetailValidator();
-		args.getValidators().add(validator);
+		args.getValidators().add(new ContractSettlePayItemDetailValidator());
 	}
 
 	@Override
@@ -111,12 +110,12 @@ public class ContractSettlePayItemDetailOp extends AbstractOperationServicePlugI
 					DynamicObject[] updatePerformRecordBillArr = BusinessDataServiceHelper.load("pmct_outperformrecords", "entryentity.issettle", new QFilter[] { new QFilter("id", "in", performRecordBillIdSet) });
 					for (int j = 0; j < updatePerformRecordBillArr.length; ++j) {
 						DynamicObjectCollection entryentity = updatePerformRecordBillArr[j].getDynamicObjectCollection("entryentity");
-						for (DynamicObject dynamicObject : entryentity) {
+						for (DynamicObject performEntry : entryentity) {
 							// Entry IDs are pooled across all referenced bills of this settlement
 							// and matched by primary key, so an entry is flagged only when its own
 							// ID was referenced.
-							if (performRecordEntryIdSet.contains(dynamicObject.getPkValue())) {
-								dynamicObject.set("issettle", isSettle);
+							if (performRecordEntryIdSet.contains(performEntry.getPkValue())) {
+								performEntry.set("issettle", isSettle);
 							}
 						}
 					}
@@ -166,7 +165,7 @@ public class ContractSettlePayItemDetailOp extends AbstractOperationServicePlugI
 					DynamicObjectCollection payItemDetailEntryCol = settle.getDynamicObjectCollection("payitemdetailentry");
 
 					for (int i = 0; i < payItemDetailEntryCol.size(); ++i) {
-						DynamicObject payItemDetailEntry = (DynamicObject) payItemDetailEntryCol.get(i);
+						DynamicObject payItemDetailEntry = payItemDetailEntryCol.get(i);
 						String referBillType = payItemDetailEntry.getString("referbilltype");
 						Long referBillId = payItemDetailEntry.getLong("referbillid");
 						// Row numbers in the message are one-based, so the first row reads as row

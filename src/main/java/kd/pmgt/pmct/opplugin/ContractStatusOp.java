@@ -39,22 +39,22 @@ public class ContractStatusOp extends AbstractOperationServicePlugIn {
 
 		String operateKey = e.getOperationKey();
 
-		List<ExtendedDataEntity> listingEnts = e.getValidExtDataEntities();
+		List<ExtendedDataEntity> billEnts = e.getValidExtDataEntities();
 
 		if ("unaudit".equals(operateKey) || "audit".equals(operateKey)) {
 			// Contract keys are gathered from all valid bills, so the contracts are read with a
 			// single load instead of one load per bill.
-			Object[] contractPkArray = listingEnts.stream()
-					.map(dyn -> dyn.getDataEntity().getDynamicObject("contract").getPkValue()).toArray();
+			Object[] contractPkArray = billEnts.stream()
+					.map(billEnt -> billEnt.getDataEntity().getDynamicObject("contract").getPkValue()).toArray();
 			DynamicObject[] contracts = BusinessDataServiceHelper.load(contractPkArray,
 					EntityMetadataCache.getDataEntityType("pmct_contracttpl"));
 			// The map is keyed by the long id so the lookup below can use contract.getLong("id");
 			// when several bills share a contract, the first loaded copy is kept.
 			Map<Object, DynamicObject> contractMap = Arrays.stream(contracts).collect(
 					Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn, (existing, replacement) -> existing));		
-			for (ExtendedDataEntity listingEnt : listingEnts) {
-				DynamicObject listing = listingEnt.getDataEntity();
-				DynamicObject contract = listing.getDynamicObject("contract");
+			for (ExtendedDataEntity billEnt : billEnts) {
+				DynamicObject bill = billEnt.getDataEntity();
+				DynamicObject contract = bill.getDynamicObject("contract");
 				// 合同状态
 				DynamicObject contStatus = contractMap.get(contract.getLong("id"))
 						.getDynamicObject("contractstatus");
@@ -62,7 +62,7 @@ public class ContractStatusOp extends AbstractOperationServicePlugIn {
 				// 若合同状态为已关闭，不允许审核和反审核。
 				List<String> statusNums = Stream.of(ContractStatusEnum.CLOSED.getValue()).collect(Collectors.toList());
 				if (statusNums.contains(contStatus.getString("number"))) {
-					this.addErrMessage(listingEnt,
+					this.addErrMessage(billEnt,
 							ResManager.loadKDString("合同已关闭，不允许审核和反审核。", "ContractStatusOp_2", "pmgt-pmct-opplugin", new Object[0]));
 					// Cancelling stops the whole operation, so one closed contract blocks every
 					// bill in the batch, while errors are recorded only for the bills on closed

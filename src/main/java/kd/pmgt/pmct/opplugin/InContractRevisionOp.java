@@ -111,7 +111,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 					// the string "true"; a missing variable or any other value skips them for
 					// every row.
 					if (StringUtils.equals("submit", key)) {
-						String visible = (String) getOption().getVariables().get("visible");
+						String visible = getOption().getVariables().get("visible");
 						if (Boolean.TRUE.toString().equals(visible)) {
 							checkContractCollectItem(dataEntity);
 						}
@@ -279,8 +279,8 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 			 * @param dataEntity
 			 */
 			private void validateQtyExtend(ExtendedDataEntity dataEntity) {
-				DynamicObject contractAddition = dataEntity.getDataEntity();
-				DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+				DynamicObject revision = dataEntity.getDataEntity();
+				DynamicObjectCollection cardEntryEntity = revision.getDynamicObjectCollection("kapianentry");
 
 				// 卡片
 				int index = 1;
@@ -382,7 +382,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
 		// The income plan entries of the revision are passed as an array together with the MODIFY
 		// change type and the revision entity name.
 		DynamicObject fundPlanChangeObj = this.incomePlanChangeHelper.buildFundPlanChangeEntry(sourceId, contractId,
-				changeType, (DynamicObject[]) changeIncomePlans.toArray(new DynamicObject[0]),
+				changeType, changeIncomePlans.toArray(new DynamicObject[0]),
 				"pmct_incontractrevision", true);
 		fundPlanChangeObj.set("sourcebillid", curInRevision.getPkValue());
 		// The change bill is saved at once, before beginOperationTransaction saves the collect

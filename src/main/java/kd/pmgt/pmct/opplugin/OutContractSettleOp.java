@@ -12,7 +12,6 @@ package kd.pmgt.pmct.opplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -233,10 +232,8 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
             }
         }
         if (!contractMap.isEmpty()) {
-            Collection<DynamicObject> values = contractMap.values();
-            List<DynamicObject> updateContracts = new ArrayList<>(values);
             // All changed contracts are saved in one call before any update record is created.
-            SaveServiceHelper.save(updateContracts.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(contractMap.values().toArray(new DynamicObject[0]));
         }
 
         if (params.size() > 0) {
@@ -266,14 +263,14 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
         // Each listing is loaded once, and distinct keeps toMap below from meeting duplicate keys
         // when several rows point to the same listing.
         DynamicObject[] listingObjArrays = BusinessDataServiceHelper.load(listingEntries.stream().
-                filter((obj) -> obj.getDynamicObject("listing") != null).
-                map((obj) -> obj.getDynamicObject("listing").getPkValue()).
+                filter((listingEntry) -> listingEntry.getDynamicObject("listing") != null).
+                map((listingEntry) -> listingEntry.getDynamicObject("listing").getPkValue()).
                 distinct().toArray(), EntityMetadataCache.getDataEntityType("pmct_contractlist"));
         Map<Object, DynamicObject> listingMap = Arrays.stream(listingObjArrays).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
-        listingEntries.forEach((obj) -> {
-            BigDecimal thisQty = coefficient.multiply(obj.getBigDecimal("thisqty"));
-            BigDecimal thisOfTaxAmount = coefficient.multiply(obj.getBigDecimal("thisoftaxmount"));
-            DynamicObject listing = obj.getDynamicObject("listing");
+        listingEntries.forEach((listingEntry) -> {
+            BigDecimal thisQty = coefficient.multiply(listingEntry.getBigDecimal("thisqty"));
+            BigDecimal thisOfTaxAmount = coefficient.multiply(listingEntry.getBigDecimal("thisoftaxmount"));
+            DynamicObject listing = listingEntry.getDynamicObject("listing");
             Object listingId = listing.get("id");
             // Rows whose listing was not loaded are skipped. Rows sharing a listing change the
             // same loaded object one after another, so all their quantities are counted.
@@ -288,9 +285,9 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
                 if (isaudit) {
                     // Tax uses add or subtract directly instead of the coefficient, but the result
                     // is the same sign rule as for quantity and amount.
-                    listingObj.set("lstsettletaxamt", lstSettleTaxAmt.add(obj.getBigDecimal("thistax")));
+                    listingObj.set("lstsettletaxamt", lstSettleTaxAmt.add(listingEntry.getBigDecimal("thistax")));
                 } else {
-                    listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
+                    listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(listingEntry.getBigDecimal("thistax")));
                 }
                 // A listing shared by several rows is added to the list once per row. Saving it
                 // repeats the same object, whose values already include every row.
@@ -313,8 +310,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
         // Row index 0 and the Error level report the message against the whole bill, not one entry
         // row, and make it block the operation.
         int rowIndex = 0;
-        ErrorLevel errorLevel = ErrorLevel.Error;
-        ValidationErrorInfo errInfo = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "OutContractSettleCheckBeforeOp", ResManager.loadKDString("合同结算单操作前校验。", "OutContractSettleOp_2", "pmgt-pmct-opplugin", new Object[0]), errMsg, errorLevel);
+        ValidationErrorInfo errInfo = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "OutContractSettleCheckBeforeOp", ResManager.loadKDString("合同结算单操作前校验。", "OutContractSettleOp_2", "pmgt-pmct-opplugin", new Object[0]), errMsg, ErrorLevel.Error);
         // The error goes onto the operation result, so it reaches the user together with the
         // validator errors.
         this.operationResult.addErrorInfo(errInfo);

@@ -237,8 +237,8 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
             DynamicObjectCollection cardEntry = (DynamicObjectCollection) dataEntity.get("cardentry");
             List<DynamicObject> listUpdateList = new ArrayList<>();
             List<DynamicObject> listaddList = new ArrayList<>();
-            for (DynamicObject dynamicObject : cardEntry) {
-                DynamicObjectCollection subentrys = (DynamicObjectCollection) dynamicObject.get("entryentity");
+            for (DynamicObject cardEntryRow : cardEntry) {
+                DynamicObjectCollection subentrys = (DynamicObjectCollection) cardEntryRow.get("entryentity");
                 // A fresh map per card entry means a detail row can find a new parent only among
                 // non-detail listings created from the same entry.
                 Map<String, DynamicObject> newListingMap = new HashMap<>(16);
@@ -586,12 +586,12 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
         {
             DynamicObject parent = listing.getDynamicObject("parent");
             if(parent!=null){
-                Set<DynamicObject> list = sonMap.get(parent.getPkValue());
-                if(list==null){
-                    list = new HashSet<>();
-                    sonMap.put(parent.getPkValue(),list);
+                Set<DynamicObject> sonSet = sonMap.get(parent.getPkValue());
+                if(sonSet==null){
+                    sonSet = new HashSet<>();
+                    sonMap.put(parent.getPkValue(),sonSet);
                 }
-                list.add(listing);
+                sonSet.add(listing);
             }
             keyObjectMap.put(listing.getPkValue(),listing);
         }
