@@ -52,9 +52,9 @@ public class ContractAdditionOpTest extends OperationTestSupport {
 		assertAmount("1220.40", load("pmct_outcontract", 10).getBigDecimal("totaloftaxamount"));
 		assertAmount("587.60", load("pmct_incontract", 11).getBigDecimal("totaloftaxamount"));
 
-		DynamicObject quantity = load(LIST, 32);
-		assertEquals(12.0, quantity.getBigDecimal("totalqty").doubleValue(), 0);
-		assertAmount("406.80", quantity.getBigDecimal("lstoftaxamount"));
+		DynamicObject quantityListing = load(LIST, 32);
+		assertEquals(12.0, quantityListing.getBigDecimal("totalqty").doubleValue(), 0);
+		assertAmount("406.80", quantityListing.getBigDecimal("lstoftaxamount"));
 		assertAmount("11.52", load(LIST, 33).getBigDecimal("curtaxprice"));
 		assertAmount("135.60", load(LIST, 34).getBigDecimal("lstoftaxamount"));
 		// 67.80 + 11.30 + 11.30 rolls up through 31 to 30; tax-exclusive 60 + 10 + 10

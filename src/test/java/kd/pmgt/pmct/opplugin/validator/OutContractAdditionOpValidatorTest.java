@@ -24,8 +24,8 @@ public class OutContractAdditionOpValidatorTest extends OperationTestSupport {
 				+ " {'id': 51, 'contract': {'id': 10}}],"
 				+ "'pmct_paymentapply': [{'id': 60, 'billstatus': 'C', 'entryentity': [{'id': 61, 'entrycontract': {'id': 10}, 'applyoftaxamount': 1200.00}]}],"
 				+ "'pmct_outaddagreement': ["
-				+ plan(100, "1130.00", "600.00", "530.00") + ", " + plan(110, "1130.00", "600.00", "400.00") + ", "
-				+ plan(120, "1130.00", "400.00", "730.00") + ", " + plan(130, "940.00", "600.00", "340.00") + "]}");
+				+ agreement(100, "1130.00", "600.00", "530.00") + ", " + agreement(110, "1130.00", "600.00", "400.00") + ", "
+				+ agreement(120, "1130.00", "400.00", "730.00") + ", " + agreement(130, "940.00", "600.00", "340.00") + "]}");
 
 		Operation submit = run(FORM, "submit", 100L, 110L, 120L, 130L);
 		assertEquals(1, succeeded(submit));
@@ -47,7 +47,7 @@ public class OutContractAdditionOpValidatorTest extends OperationTestSupport {
 		assertEquals(1, succeeded(run(FORM, "unaudit", 100L)));
 	}
 
-	private static String plan(long id, String latest, String first, String second) {
+	private static String agreement(long id, String latest, String first, String second) {
 		return "{'id': " + id + ", 'billstatus': 'A', 'contract': {'id': 10}, 'srcamountoftax': 1130.00, 'latestamountoftax': " + latest
 				+ ", 'cardentry': [], 'payplanentry': [{'id': " + (id + 1) + ", 'conplanitemid': '50', 'payplansourceid': '9', 'payamount': " + first
 				+ "}, {'id': " + (id + 2) + ", 'conplanitemid': '51', 'payamount': " + second + "}]}";
